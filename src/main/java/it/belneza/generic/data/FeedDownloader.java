@@ -1,0 +1,107 @@
+package it.belneza.generic.data;
+
+import android.util.Log;
+
+import it.belneza.generic.data.parser.FeedHandler;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class FeedDownloader {
+    public static Stazione fetchStation(int stationId, String deviceInfo, boolean onWifi) {
+        String feedUrl = buildStationUrl(stationId, deviceInfo, onWifi);
+
+        List<Stazione> list = parseFeed(feedUrl);
+        return list != null && list.size() > 0 ? list.get(0) : null;
+    }
+
+    private static String buildFeedUrl(int offset, int count, String flag,
+                                       boolean wifi, String updatedSince, String coords) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("http://www.belneza.it/xml/?min_lat&min_long=&max_lat=&max_long=");
+        sb.append("&").append(coords);
+
+        if (wifi)
+            sb.append("&network=wifi");
+        else
+            sb.append("&network=mobile");
+
+        sb.append("&offset=").append(offset);
+        sb.append("&limit=").append(count);
+        sb.append("&prices=0");
+        sb.append("&").append(flag);
+        sb.append("&upd_from=").append(updatedSince);
+
+        return sb.toString();
+    }
+
+    private static ArrayList<Stazione> parseFeed(String feedUrlString) {
+        ArrayList<Stazione> list;
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParser parser = factory.newSAXParser();
+            XMLReader reader = parser.getXMLReader();
+
+            URL feedUrl = new URL(feedUrlString);
+
+            FeedHandler feedHandler = new FeedHandler();
+            reader.setContentHandler(feedHandler);
+            reader.parse(new InputSource(feedUrl.openStream()));
+
+            list = feedHandler.getStations();
+        } catch (Exception e) {
+            Log.w("BenzinaiAdapter", "XML Pasing Excpetion = " + e);
+            list = null;
+        }
+        return list;
+    }
+
+    public static ArrayList<Stazione> downloadUpdatedStations(String updatedSince, String flag, boolean wifi, String coords) {
+        int offset = 0;
+        final int count = 1000;
+
+        //download first batch
+        ArrayList<Stazione> result = parseFeed(buildFeedUrl(offset, count, flag, wifi, updatedSince, coords));
+
+        ArrayList<Stazione> posPrevious = result;
+        //download further batches
+        while (posPrevious != null && posPrevious.size() >= count) {
+            offset += count;
+            posPrevious = parseFeed(buildFeedUrl(offset, count, flag, wifi, updatedSince, coords));
+            if (posPrevious == null)
+                break;
+            result.addAll(posPrevious);
+        }
+
+        if (result != null) {
+            Log.v(StationRepository.TAG, String.format("Downloaded %d items from the feeds updated since %s",
+                    result.size(),
+                    updatedSince));
+        } else {
+            Log.d(StationRepository.TAG, "Couldn't download items from the feeds");
+        }
+
+        return result;
+    }
+
+    private static String buildStationUrl(int stationId, String deviceInfo, boolean onWifi) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("http://www.belneza.it/xml/?id=");
+        sb.append(stationId);
+        sb.append("&prices=0&").append(deviceInfo);
+
+        if (onWifi)
+            sb.append("&network=wifi");
+        else
+            sb.append("&network=mobile");
+
+        return sb.toString();
+    }
+}
