@@ -1,0 +1,10 @@
+/* Stand-in for Google Play services' com.google.android.gms.maps.model.VisibleRegion (not served as a jar). */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
