@@ -35,9 +35,9 @@ public class BitmapScaler {
 		return inSampleSize;
 	}
 
-	public static Drawable loadScaledDrawable(Resources res, Stazione.Company code,
+	public static Drawable loadScaledDrawable(Resources res, Stazione.CompanyCode code,
 			int mShortcutWidth, int mShortcutHeight) {
-		int companyIconRes = Stazione.getCompanyLogoRes(code);
+		int companyIconRes = Stazione.getCompanyIcon(code);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// With inJustDecodeBounds set, the first decode returns no bitmap and only fills outWidth
 		// and outHeight.

@@ -99,8 +99,8 @@ public class NavigatorChooser {
 			}
 		};
 
-		android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(context);
-		builder.a(adapter, new DialogInterface.OnClickListener() {
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int position) {
@@ -113,12 +113,12 @@ public class NavigatorChooser {
 					ex.printStackTrace();
 				}
 			}
-		}).b(R.drawable.menu_gps).a(R.string.select_navigator).c();
+		}).setIcon(R.drawable.menu_gps).setTitle(R.string.select_navigator).show();
 	}
 
 	public static void navigateTo(final Context context, LatLng location) {
 
-		showNavigatorChooser(context, location.a, location.b);
+		showNavigatorChooser(context, location.latitude, location.longitude);
 
 	}
 

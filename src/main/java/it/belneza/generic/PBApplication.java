@@ -6,8 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import it.belneza.generic.data.AppSettings;
 import it.belneza.generic.data.BenzinaiDataService;
@@ -15,8 +16,8 @@ import it.belneza.generic.data.StationDatabase;
 import it.belneza.gpl.R;
 
 public class PBApplication extends Application {
-	public static com.google.android.gms.analytics.c_2 analytics;
-	public static com.google.android.gms.analytics.g tracker;
+	public static com.google.android.gms.analytics.GoogleAnalytics analytics;
+	public static com.google.android.gms.analytics.Tracker tracker;
 
 	/**
 	 * Makes this class's loader the current thread's context loader. It is called from onCreate,
@@ -46,14 +47,14 @@ public class PBApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		io.a.a.a.c_2.a(this, new com.a.a.a_2());
+		io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
 		applyContextClassLoader();
 
-		e_2 ImageConfig = new e_2.a_2(getApplicationContext()).a(3).b(3)
-				.a(new com.c.a.a.b.a.c_2()).a()
-				.b();
-		d_2.a().a(ImageConfig);
+		ImageLoaderConfiguration ImageConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPoolSize(3).threadPriority(3)
+				.memoryCache(new WeakMemoryCache()).denyCacheImageMultipleSizesInMemory()
+				.build();
+		ImageLoader.getInstance().init(ImageConfig);
 
 		// Reset to true on every process start.
 		AppSettings.setMustShowInterstitial(this, true);
@@ -69,7 +70,7 @@ public class PBApplication extends Application {
 					protected Void doInBackground(Void... params) {
 						// Runs off the main thread. It uses the application context, so no
 						// activity is kept alive by the task.
-						BenzinaiDataService.refreshData(getApplicationContext());
+						BenzinaiDataService.updateStations(getApplicationContext());
 						return null;
 					}
 				};
@@ -77,14 +78,14 @@ public class PBApplication extends Application {
 			}
 		}
 
-		analytics = com.google.android.gms.analytics.c_2.a(this);
-		analytics.a(1800);
+		analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+		analytics.setLocalDispatchPeriod(1800);
 
 		// The tracker id comes from a string resource.
-		tracker = analytics.a(getString(R.string.analyticsid));
-		tracker.a(true);
-		tracker.c(true);
-		tracker.b(true);
+		tracker = analytics.newTracker(getString(R.string.analyticsid));
+		tracker.enableExceptionReporting(true);
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.enableAutoActivityTracking(true);
 
 	}
 }

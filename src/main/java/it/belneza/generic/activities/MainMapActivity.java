@@ -104,11 +104,11 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	 */
 	private void animateTo(LatLng point) {
 		if (point != null && map!=null) {
-			float z = map.a().b;
+			float z = map.getCameraPosition().zoom;
 			// A zoom below 13 is raised to 15 so the user lands close in; 13 or more is kept. For
 			// example, 11 becomes 15 and 14 stays 14.
 			if (z<13) z=15;
-			map.a(CameraUpdateFactory.newLatLngZoom(point, z));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, z));
 		}
 	}
 
@@ -143,7 +143,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
             openLocationSettings();
         } else {
 		    if (map != null) {
-			    map.a(show);
+			    map.setMyLocationEnabled(show);
             }
         }
 	}
@@ -318,7 +318,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		}
 
 		// Reverse-geocode the address
-		if (station.position.a == 0 || station.position.b == 0) {
+		if (station.position.latitude == 0 || station.position.longitude == 0) {
 			station.address = "";
 		} else {
 			// Geocoder blocks on the network, so it runs off the UI thread. The fuel dialog opens
@@ -330,7 +330,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 				protected Void doInBackground(Void... params) {
 					Geocoder gcd = new Geocoder(MainMapActivity.this);
 					try {
-						List<Address> addrList = gcd.getFromLocation(station.position.a, station.position.b, 1);
+						List<Address> addrList = gcd.getFromLocation(station.position.latitude, station.position.longitude, 1);
 						if (addrList != null && addrList.size() > 0) {
 							StringBuilder sb = new StringBuilder();
 							// The part after the last comma of the first line is dropped. For
@@ -419,12 +419,12 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	}
 
 	/**
-	 * Returns null without a client, when the client's d() check fails, or when the fused provider
+	 * Returns null without a client, when the client is not connected, or when the fused provider
 	 * has no fix.
 	 */
 	private Location getLastKnownLocation() {
-        if (apiClient != null && apiClient.d()) {
-            Location loc = LocationServices.FusedLocationApi.a(apiClient);
+        if (apiClient != null && apiClient.isConnected()) {
+            Location loc = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (loc != null) {
                 return loc;
             }
@@ -464,7 +464,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	}
 
 	@Override
-	public View a(final Marker marker) {
+	public View getInfoWindow(final Marker marker) {
 		// use default frame and infoWindow contents
 		return null;
 	}
@@ -495,14 +495,14 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		// Request code 7 is the one handled in onActivityResult.
-		if (result.a()) {
+		if (result.hasResolution()) {
 			try {
 				result.startResolutionForResult(this, 7);
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
 			}
 		} else {
-			GooglePlayServicesUtil.getErrorDialog(result.c(), this, 7).show();
+			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 7).show();
 		}
 	}
 
@@ -513,11 +513,11 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		// clusterManager and markers must exist before loadStations and before the cluster
 		// listeners are attached below.
 		this.map = googleMap;
-		map.b().d(true);
-		map.b().a(true);
-		map.b().b(true);
-		map.b().c(true);
-		map.a(true);
+		map.getUiSettings().setZoomControlsEnabled(true);
+		map.getUiSettings().setCompassEnabled(true);
+		map.getUiSettings().setMyLocationButtonEnabled(true);
+		map.getUiSettings().setRotateGesturesEnabled(true);
+		map.setMyLocationEnabled(true);
 		map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 			@Override
 			public boolean onMyLocationButtonClick() {
@@ -532,9 +532,9 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 				}
 			}
 		});
-		map.a(new GoogleMap.d_2() {
+		map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void a(LatLng latLng) {
+			public void onMapClick(LatLng latLng) {
 				searchState.setUsePosition(MainMapActivity.this, false);
                 setLocationLayer(false);
 			}
@@ -546,13 +546,13 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		clusterManager.setRenderer(markers);
 		loadStations();
 
-		map.a((GoogleMap.b_2) clusterManager);
+		map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) clusterManager);
 		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-		map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.d());
-		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager.d());
-		map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager.d());
-		clusterManager.b().setOnInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
-		// The clicked station is recorded before the info window is built, because b(Marker) and
+		map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
+		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager.getMarkerManager());
+		map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager.getMarkerManager());
+		clusterManager.getMarkerCollection().setOnInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+		// The clicked station is recorded before the info window is built, because getInfoContents(Marker) and
 		// onInfoWindowClick read selectedStation rather than the marker. Returning false keeps the
 		// default marker handling.
 		clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<Stazione>() {
@@ -562,7 +562,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 				return false;
 			}
 		});
-		clusterManager.b().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+		clusterManager.getMarkerCollection().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 	}
     
     //--- Segnalazione Utenti ---
@@ -596,7 +596,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	 * whatever the marker argument is.
 	 */
 	@Override
-	public View b(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		View infoView = null;
 
 		if (selectedStation != null) {
@@ -607,7 +607,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 			TextView description = (TextView) infoView.findViewById(R.id.polaris__subtitle);
 			description.setText(selectedStation.getAddressLabel());
 			ImageView img = (ImageView) infoView.findViewById(R.id.image);
-			img.setImageResource(Stazione.enableFuelFromCodes(selectedStation.getCompanyCode()));
+			img.setImageResource(Stazione.getCompanyIcon(selectedStation.getCompanyCode()));
 		}
 
 		return infoView;
@@ -617,7 +617,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	public void onInfoWindowClick(Marker marker) {
 		if (selectedStation != null) {
 			StationDetails.start(this, selectedStation.stationId, 0);
-			marker.c();
+			marker.hideInfoWindow();
 		}
 	}
 
@@ -683,7 +683,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
                         // Only RESULT_OK from the resolution started in onConnectionFailed calls
                         // the client again.
                         if (apiClient != null) {
-                            apiClient.b();
+                            apiClient.connect();
                         }
                         break;
                     default:
@@ -718,19 +718,19 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		mapView = ((MapView)findViewById(R.id.map));
 		// The MapView gets the saved state here; the lifecycle methods below keep forwarding to
 		// it.
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
-		if (a()!=null) {
-			a().b(true);
-			a().c(false);
-			a().c(true);
+		if (getSupportActionBar()!=null) {
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		apiClient = new GoogleApiClient.Builder(this)
 				.addApi(LocationServices.API)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
 				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-				.b();
+				.build();
 		
 		// Registered in onResume and unregistered in onPause, so plug changes only affect the wake
 		// lock while the screen is in the foreground.
@@ -758,7 +758,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_menu, menu);
 				
-	    SearchView mSearchView = new SearchView(a().b());
+	    SearchView mSearchView = new SearchView(getSupportActionBar().getThemedContext());
 		mSearchView.setQueryHint(getString(R.string.search_hint));
 
 	    // Assumes current activity is the searchable activity
@@ -767,21 +767,21 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	    
 	    MenuItem searchMenuItem = menu.add("Search").setIcon(android.R.drawable.ic_menu_search);
 	    MenuItemCompat.setActionView(searchMenuItem, mSearchView);
-	    MenuItemCompat.a(searchMenuItem, 10); 
+	    MenuItemCompat.setShowAsAction(searchMenuItem, 10); 
     
 		return true;
     }
 
 	@Override
 	public void onDestroy() {
-		mapView.c();
+		mapView.onDestroy();
 	    super.onDestroy();
 	}
 
 	@Override
 	public void onLowMemory() {
 	    super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 
 	@Override
@@ -811,7 +811,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	@Override
 	protected void onPause() {
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
 		// Must pair with the registration in onResume; unregistering a receiver that is not
 		// registered throws.
@@ -819,9 +819,9 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		releaseWakeLock();
 		if (map != null) {
 			// Saved only once the map exists.
-			AppSettings.saveLatLng(this, map.c().a().e.a());
+			AppSettings.saveLatLng(this, map.getProjection().getVisibleRegion().latLngBounds.getCenter());
 		}
-		mapView.b();
+		mapView.onPause();
 		
 		super.onPause();
 	}
@@ -831,10 +831,10 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	    super.onResume();
 
 		refreshMarkers();
-        // The client is called only when both its d() and e() checks are false. Otherwise
+        // The client is called only when it is neither connected nor connecting. Otherwise
         // lastLocation is refreshed right away.
-        if (apiClient != null && !apiClient.d() && !apiClient.e()) {
-            apiClient.b();
+        if (apiClient != null && !apiClient.isConnected() && !apiClient.isConnecting()) {
+            apiClient.connect();
         } else {
             lastLocation = getLastKnownLocation();
         }
@@ -847,20 +847,20 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		registerReceiver(powerReceiver, filter);		
 		updateWakeLock();
 
-		mapView.a();
+		mapView.onResume();
 		initMap();
 	}
 
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
-	    mapView.b(outState);
+	    mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop() {
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         super.onStop();
 	}

@@ -109,7 +109,7 @@ public class NearbyStationAdapter extends ArrayAdapter<Stazione> {
 			// The promo badge is always hidden.
 			viewHolder.promoView.setVisibility(View.GONE);
 
-			int iconId = Stazione.getCompanyLogoRes(station.getCompanyCode());
+			int iconId = Stazione.getCompanyIcon(station.getCompanyCode());
 			viewHolder.logoView.setImageResource(iconId);
 
 			// 0 removes any background resource a recycled row had.

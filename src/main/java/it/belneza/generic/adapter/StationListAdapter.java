@@ -65,7 +65,7 @@ public class StationListAdapter extends ArrayAdapter<Stazione> {
 				viewHolder.distanceView.setText(station
 						.getDistanceLabel(location));
 
-			int iconId = Stazione.getCompanyLogoRes(station.getCompanyCode());
+			int iconId = Stazione.getCompanyIcon(station.getCompanyCode());
 			viewHolder.logoView.setImageResource(iconId);
 		}
 

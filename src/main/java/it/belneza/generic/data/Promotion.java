@@ -20,8 +20,8 @@ public class Promotion implements DbTable, Comparable {
   public String name;
   public int id;
   public String tag;
-  public c.a.a_2 startDate;
-  public c.a.a_2 endDate;
+  public hirondelle.date4j.DateTime startDate;
+  public hirondelle.date4j.DateTime endDate;
   
   public Promotion() {
 	  super();
@@ -36,8 +36,8 @@ public class Promotion implements DbTable, Comparable {
     brand = in.readString();
     name = in.readString();
     tag = in.readString();
-    startDate = new c.a.a_2(in.readString());
-    endDate = new c.a.a_2(in.readString());
+    startDate = new hirondelle.date4j.DateTime(in.readString());
+    endDate = new hirondelle.date4j.DateTime(in.readString());
     description = in.readString();
   }
 
@@ -74,9 +74,9 @@ public class Promotion implements DbTable, Comparable {
     int retVal = 0;
 
 	if (this.startDate != promo.startDate) {
-		retVal = this.startDate.c(promo.startDate);
+		retVal = this.startDate.compareTo(promo.startDate);
 	} else if (this.endDate != promo.endDate) {
-      retVal = this.endDate.c(promo.endDate);
+      retVal = this.endDate.compareTo(promo.endDate);
     } else
       retVal = this.name.compareTo(promo.name);
 

@@ -168,7 +168,7 @@ public class StationDatabase {
     String dateString = getLastUpdateIso(context);
     
     return dateString == null || dateString.length() == 0 ||
-        new c.a.a_2(dateString).a(Integer.valueOf(1)).c(TimeZone.getDefault());
+        new hirondelle.date4j.DateTime(dateString).plusDays(1).isInThePast(TimeZone.getDefault());
   }
 
   public static String getLastUpdateIso(Context context) {

@@ -3,12 +3,12 @@ package it.belneza.generic.data;
 import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.util.Comparator;
 import java.util.Locale;
 
-public abstract class StationItem implements b_2 {
+public abstract class StationItem implements ClusterItem {
     public LatLng position = new LatLng(0, 0);
 
     public static Comparator<? super StationItem> getDistanceComparator(final Location pos) {
@@ -25,8 +25,12 @@ public abstract class StationItem implements b_2 {
         };
     }
 
+    public abstract String getLabel();
+
+    public abstract String getName();
+
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 

@@ -729,8 +729,8 @@ public class Stazione extends StationItem implements DbTable
                         if (tags.contains(promo.brand)) {
                             // The start must already be past and the end still in the future, both
                             // judged in the device's default time zone.
-                            if (promo.startDate.isPast(TimeZone.getDefault())
-                                    && promo.endDate.isFuture(TimeZone.getDefault())) {
+                            if (promo.startDate.isInThePast(TimeZone.getDefault())
+                                    && promo.endDate.isInTheFuture(TimeZone.getDefault())) {
                                 return promo;
                             }
                         }

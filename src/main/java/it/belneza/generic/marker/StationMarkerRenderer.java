@@ -191,7 +191,7 @@ protected void onBeforeClusterItemRendered(Stazione item, MarkerOptions markerOp
 				
 	    markerOptions
 	            .icon(bitmapDescriptor)
-	            .a(item.name);
+	            .title(item.name);
 }
 
   public void setIconSize(int iconSize) {

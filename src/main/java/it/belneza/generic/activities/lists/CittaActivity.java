@@ -28,9 +28,9 @@ public class CittaActivity extends AppCompatActivity implements AdapterView.OnIt
 	String province;
 
 	private void setupActionBar() {
-		a().c(false);
-		a().b(true);
-		a().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	protected void setListAdapter(ListAdapter adapter) {
@@ -115,8 +115,8 @@ public class CittaActivity extends AppCompatActivity implements AdapterView.OnIt
 		if (city != null) {
 			city = city.replace("'", "''");
 		}
-		// A tag of L'Aquila becomes the clause citta = 'L''Aquila'.
-		InAreaActivity.start(this, String.format("citta = '%s'", city));
+		// A tag of L'Aquila becomes the clause city_name = 'L''Aquila'.
+		InAreaActivity.start(this, String.format("city_name = '%s'", city));
 	}
 
 	@Override

@@ -36,8 +36,9 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import e.a.a.a_2;
-import e.a.a.c_2;
+
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 import it.belneza.generic.NavigatorChooser;
 import it.belneza.generic.activities.MainMapActivity;
@@ -78,14 +79,14 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
         private Location currentLocation = null;
 
         GoogleApiClient googleApiClient;
-        a_2 detailsAction;
-        a_2 setFavouriteAction;
-        a_2 unsetFavouriteAction;
-        a_2 navigateAction;
-        a_2 mapAction;
-        a_2 callAction;
-        a_2 photoAction;
-        a_2 webAction;
+        ActionItem detailsAction;
+        ActionItem setFavouriteAction;
+        ActionItem unsetFavouriteAction;
+        ActionItem navigateAction;
+        ActionItem mapAction;
+        ActionItem callAction;
+        ActionItem photoAction;
+        ActionItem webAction;
 
         /**
          * Uses only the first address line plus " - locality", for example "Via Roma 1 - Milano".
@@ -102,15 +103,15 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
         }
 
         /**
-         * The action ids in this switch must match the first argument given to each a_2 in
+         * The action ids in this switch must match the first argument given to each ActionItem in
          * onCreate.
          */
         private void showStationMenu(View v, final Stazione station) {
-            c_2 qam = new c_2(this);
-            qam.a(new c_2.a_2() {
+            QuickAction qam = new QuickAction(this);
+            qam.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
                 @Override
-                public void a(c_2 source, int pos, int actionId) {
+                public void onItemClick(QuickAction source, int pos, int actionId) {
                     switch (actionId) {
                         case 1:
                             StationDetails.start(ListOfStationsActivity.this, station.stationId, 0);
@@ -154,24 +155,24 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
 
             });
 
-            qam.a(detailsAction);
+            qam.addActionItem(detailsAction);
             // Only one of the two favourite actions is offered, chosen by the station's current
             // state.
             if (station.isFavourite()) {
-                qam.a(unsetFavouriteAction);
+                qam.addActionItem(unsetFavouriteAction);
             } else {
-                qam.a(setFavouriteAction);
+                qam.addActionItem(setFavouriteAction);
             }
-            qam.a(photoAction);
-            qam.a(navigateAction);
-            qam.a(mapAction);
+            qam.addActionItem(photoAction);
+            qam.addActionItem(navigateAction);
+            qam.addActionItem(mapAction);
             // The call action appears only when there is a phone number. phone must not be null
             // here.
-            if (station.phone.length()!=0) qam.a(callAction);
-            qam.a(webAction);
+            if (station.phone.length()!=0) qam.addActionItem(callAction);
+            qam.addActionItem(webAction);
 
-            qam.c(4);
-            qam.b(v);
+            qam.setAnimStyle(4);
+            qam.show(v);
         }
 
         private void openWebsite(Stazione station) {
@@ -256,7 +257,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
 
         private void showOnMap(Stazione station) {
                 Intent intent = new Intent(this, MainMapActivity.class);
-                intent.putExtra("CenterLongitude", station.position.latitude);
+                intent.putExtra("CenterLongitude", station.position.longitude);
                 intent.putExtra("CenterLatitude", station.position.latitude);
                 this.startActivity(intent);
         }
@@ -549,8 +550,8 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
             super.onCreate(savedInstanceState);
             setContentView(R.layout.nearest_stations_list);
 
-            a().b(true);
-            a().c(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             database = new StationRepository(this);
 
@@ -581,14 +582,14 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
                 .build();
 
             // The first argument is the action id that the showStationMenu switch dispatches on.
-            detailsAction = new a_2(1, R.string.quickaction_dettagli, R.drawable.qa_details);
-            navigateAction = new a_2(2, R.string.quickaction_naviga, R.drawable.qa_directions);
-            mapAction = new a_2(8, R.string.quickaction_mostra, R.drawable.qa_maps);
-            setFavouriteAction = new a_2(3, R.string.quickaction_setfavourite, R.drawable.qa_favourite_grayed);
-            unsetFavouriteAction = new a_2(4, R.string.quickaction_unsetfavourite, R.drawable.qa_favourite);
-            callAction = new a_2(5, R.string.quickaction_call, R.drawable.qa_call);
-            photoAction = new a_2(6, R.string.quickaction_photo, R.drawable.qa_take_photo);
-            webAction = new a_2(7, R.string.quickaction_web, R.drawable.qa_goto_web);
+            detailsAction = new ActionItem(1, R.string.quickaction_dettagli, R.drawable.qa_details);
+            navigateAction = new ActionItem(2, R.string.quickaction_naviga, R.drawable.qa_directions);
+            mapAction = new ActionItem(8, R.string.quickaction_mostra, R.drawable.qa_maps);
+            setFavouriteAction = new ActionItem(3, R.string.quickaction_setfavourite, R.drawable.qa_favourite_grayed);
+            unsetFavouriteAction = new ActionItem(4, R.string.quickaction_unsetfavourite, R.drawable.qa_favourite);
+            callAction = new ActionItem(5, R.string.quickaction_call, R.drawable.qa_call);
+            photoAction = new ActionItem(6, R.string.quickaction_photo, R.drawable.qa_take_photo);
+            webAction = new ActionItem(7, R.string.quickaction_web, R.drawable.qa_goto_web);
 
             view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -623,7 +624,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
         public boolean onCreateOptionsMenu(Menu menu) {
             getMenuInflater().inflate(R.menu.nearest_menu, menu);
 
-            SearchView searchView = new SearchView(a().b());
+            SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
             searchView.setQueryHint(getString(R.string.search_hint));
 
             // Get the SearchView and set the searchable configuration

@@ -24,9 +24,9 @@ public class RegionsActivity extends AppCompatActivity implements AdapterView.On
 	 * Sets up the action bar navigation controls, showing the Up button.
 	 */
 	private void setupActionBar() {
-        getSupportActionBar().c(false);
-		getSupportActionBar().b(true);
-		getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
     
    	/**

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import it.belneza.generic.data.Stazione;
 
@@ -35,15 +36,15 @@ public class StreetView extends ImageView {
 		// The URL depends on the view size, so loading waits until a size is known. It is skipped
 		// in the layout editor and when no station is set.
 		if (!this.isInEditMode() && station != null) {
-			final d_2 streetViewImageDisplay = d_2.a();
-			final c_2 streetViewImageDisplayOptions =
-					new c_2.a_2()
-					.a(true)
-					.a(com.c.a.b.a.d_2.IN_SAMPLE_INT)
-					.b();
+			final ImageLoader streetViewImageDisplay = ImageLoader.getInstance();
+			final DisplayImageOptions streetViewImageDisplayOptions =
+					new DisplayImageOptions.Builder()
+					.cacheInMemory(true)
+					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+					.build();
 
 			final String streetViewUrl = station.getStreetViewUrl(w, h);
-			streetViewImageDisplay.a(streetViewUrl, this, streetViewImageDisplayOptions);
+			streetViewImageDisplay.displayImage(streetViewUrl, this, streetViewImageDisplayOptions);
 		}
 	}
 
