@@ -35,8 +35,8 @@ public class NearestActivity extends ListOfStationsActivity {
 	protected List<Stazione> loadStations(Location center) {
 		// A null center gives null, which showStations shows as the "not found" message. The
 		// radius is scaled by 1000 before the query, so a radius of 5 passes 5000.
-		return center != null ? database.getStationsNear(this, center.getLatitude(),
-				center.getLongitude(), locationPrefs.radius * 1000, locationPrefs.getFuelType(),
+		return center != null ? database.findStationsNearFiltered(this, center.getLatitude(),
+				center.getLongitude(), locationPrefs.maxSearchDistance * 1000, locationPrefs.getCompanyFilter(),
 				null) : null;
 	}
 
@@ -46,7 +46,7 @@ public class NearestActivity extends ListOfStationsActivity {
 			TextView empty = (TextView) findViewById(android.R.id.empty);
 			empty
 					.setText(String.format(getString(R.string.nearest_notfound), locationPrefs
-							.getFuelLabel().toString(), locationPrefs.radius));
+							.getFuelType().toString(), locationPrefs.maxSearchDistance));
 			setListAdapter(null);
 		} else {
 			// Sorting by distance first lets each station either join the current section or open
