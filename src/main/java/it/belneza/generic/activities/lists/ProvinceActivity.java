@@ -32,9 +32,9 @@ public class ProvinceActivity extends AppCompatActivity implements AdapterView.O
 	 * Sets up the action bar navigation controls, showing the Up button.
 	 */
 	private void setupActionBar() {
-        getSupportActionBar().c(false);
-		getSupportActionBar().b(true);
-		getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
     
    	/**
@@ -107,11 +107,10 @@ public class ProvinceActivity extends AppCompatActivity implements AdapterView.O
 
 	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-		// The tag is the column-0 key stored in bindView.
-		String key = (String) view.getTag();
-		// escape quotes so the key stays a single SQL literal
-		String clause = String.format("district = '%s'", key != null ? key.replace("'", "''") : null);
-		InAreaActivity.start(this, clause);
+		// The tag is the column-0 key stored in bindView: the province code CittaActivity reads.
+		Intent intent = new Intent(this, CittaActivity.class);
+		intent.putExtra("provincia", (String) view.getTag());
+		startActivity(intent);
 	}
 
 	@Override
