@@ -81,6 +81,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
     boolean stationsLoaded = false;
 
 	private Stazione selectedStation;
+	private LatLng pendingCenter = null;
 
     private BroadcastReceiver powerReceiver;
 	PowerManager.WakeLock wakeLock;
@@ -100,10 +101,13 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	}
 
 	/**
-	 * Does nothing until onMapReady has set the map, and nothing for a null point.
+	 * Does nothing for a null point. Before onMapReady has set the map, the point is kept and
+	 * onMapReady moves the map there.
 	 */
 	private void animateTo(LatLng point) {
-		if (point != null && map!=null) {
+		if (point != null && map == null) {
+			pendingCenter = point;
+		} else if (point != null) {
 			float z = map.getCameraPosition().zoom;
 			// A zoom below 13 is raised to 15 so the user lands close in; 13 or more is kept. For
 			// example, 11 becomes 15 and 14 stays 14.
@@ -478,7 +482,8 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 
 	/**
 	 * Falls back to the location stored in AppSettings. The map is centered only while
-	 * lastLocation is still null, so a reconnect does not move a map the user has already placed.
+	 * lastLocation is still null, so a reconnect does not move a map the user has already placed,
+	 * and not over a centre restored in onCreate that still waits for the map.
 	 */
 	@Override
 	public void onConnected(Bundle bundle) {
@@ -488,7 +493,9 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		}
 		if (lastLocation == null && last != null) {
 			lastLocation = last;
-			centerOnLocation(lastLocation);
+			if (pendingCenter == null) {
+				centerOnLocation(lastLocation);
+			}
 		}
 	}
 
@@ -563,6 +570,12 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 			}
 		});
 		clusterManager.getMarkerCollection().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+
+		// A centre asked for before the map was ready (restored, searched or the device position).
+		if (pendingCenter != null) {
+			animateTo(pendingCenter);
+			pendingCenter = null;
+		}
 	}
     
     //--- Segnalazione Utenti ---
