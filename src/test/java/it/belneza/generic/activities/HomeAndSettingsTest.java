@@ -1,0 +1,131 @@
+package it.belneza.generic.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import it.belneza.generic.Host;
+import it.belneza.generic.activities.lists.FavouritesActivity;
+import it.belneza.generic.activities.lists.NearestActivity;
+import it.belneza.generic.activities.lists.RegionsActivity;
+import it.belneza.generic.data.AppSettings;
+import it.belneza.generic.data.StationDatabase;
+import it.belneza.generic.data.Stazione;
+import it.belneza.gpl.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeAndSettingsTest {
+
+	@Test
+	public void eachHomeButtonStartsItsScreen() {
+		Host.tasksInline();
+		Location last = new Location("custom");
+		last.setLatitude(41.9);
+		last.setLongitude(12.5);
+		AppSettings.saveLocation(Host.context(), last);
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		int[] buttons = { R.id.home_map, R.id.home_nearest, R.id.home_favourites, R.id.home_regions, R.id.home_settings };
+		Class<?>[] screens = { MainMapActivity.class, NearestActivity.class, FavouritesActivity.class,
+				RegionsActivity.class, SettingsActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			Intent started = shadowOf(home).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			if (screens[i] == NearestActivity.class) {
+				assertEquals(41.9, started.getDoubleExtra("latitude", 0), 1e-4);
+				assertEquals(12.5, started.getDoubleExtra("longitude", 0), 1e-4);
+			}
+		}
+
+		Activity regions = Robolectric.buildActivity(RegionsActivity.class).setup().get();
+		shadowOf(regions).clickMenuItem(android.R.id.home);
+		assertEquals(HomeActivity.class.getName(), shadowOf(regions).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void distanceAndCompaniesChosenInSettingsChangeTheNearestList() {
+		Host.tasksInline();
+		ArrayList<Stazione> stations = new ArrayList<Stazione>();
+		stations.add(Host.station(1, 45.4822, 9.19, "AG", "MI", "Milano", "AP"));
+		stations.add(Host.station(2, 45.4372, 9.19, "ES", "MI", "Milano", "AP"));
+		stations.add(Host.station(3, 45.5362, 9.19, "IP", "MI", "Milano", "AP"));
+		StationDatabase.storeStations(Host.context(), stations);
+		Intent at = new Intent(Host.context(), NearestActivity.class).putExtra("latitude", 45.4642).putExtra("longitude", 9.19);
+		ActivityController<NearestActivity> nearest = Robolectric.buildActivity(NearestActivity.class, at).setup();
+		Host.idle();
+		assertEquals("[1, 2, 3]", shown(nearest.get()));
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		AlertDialog dialog = open(settings, "maxSearchDistance");
+		((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(4);
+		press(dialog, nearest);
+		assertEquals("[1, 2]", shown(nearest.get()));
+
+		String[] labels = settings.getResources().getStringArray(R.array.company_entries);
+		List<String> codes = Arrays.asList(settings.getResources().getStringArray(R.array.company_values));
+		assertEquals("", codes.get(0));
+		for (int i = 1; i < codes.size(); i++)
+			assertEquals(Stazione.getCompanyLabel(Stazione.parseCompanyCode(codes.get(i))), labels[i]);
+		dialog = open(settings, "filtroCompagnie");
+		tap(dialog.getListView(), codes.indexOf("AG"));
+		tap(dialog.getListView(), codes.indexOf("IP"));
+		press(dialog, nearest);
+		assertEquals("[1]", shown(nearest.get()));
+
+		dialog = open(settings, "filtroCompagnie");
+		tap(dialog.getListView(), 0);
+		press(dialog, nearest);
+		assertEquals("[1, 2]", shown(nearest.get()));
+	}
+
+	@SuppressWarnings("deprecation")
+	private static AlertDialog open(SettingsActivity settings, String key) {
+		Preference preference = settings.findPreference(key);
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == preference)
+				tap(list, i);
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void press(AlertDialog dialog, ActivityController<NearestActivity> nearest) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		nearest.pause().resume();
+		Host.idle();
+	}
+
+	private static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+	}
+
+	private static String shown(Activity activity) {
+		ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+		TreeSet<Integer> ids = new TreeSet<Integer>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof Stazione)
+				ids.add(((Stazione) adapter.getItem(i)).stationId);
+		return ids.toString();
+	}
+}
