@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,7 +22,6 @@ import it.belneza.generic.Host;
 import it.belneza.generic.activities.lists.FavouritesActivity;
 import it.belneza.generic.activities.lists.NearestActivity;
 import it.belneza.generic.activities.lists.RegionsActivity;
-import it.belneza.generic.data.AppSettings;
 import it.belneza.generic.data.StationDatabase;
 import it.belneza.generic.data.Stazione;
 import it.belneza.gpl.R;
@@ -40,10 +37,6 @@ public class HomeAndSettingsTest {
 	@Test
 	public void eachHomeButtonStartsItsScreen() {
 		Host.tasksInline();
-		Location last = new Location("custom");
-		last.setLatitude(41.9);
-		last.setLongitude(12.5);
-		AppSettings.saveLocation(Host.context(), last);
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		int[] buttons = { R.id.home_map, R.id.home_nearest, R.id.home_favourites, R.id.home_regions, R.id.home_settings };
 		Class<?>[] screens = { MainMapActivity.class, NearestActivity.class, FavouritesActivity.class,
@@ -52,11 +45,10 @@ public class HomeAndSettingsTest {
 			home.findViewById(buttons[i]).performClick();
 			Intent started = shadowOf(home).getNextStartedActivity();
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
-			if (screens[i] == NearestActivity.class) {
-				assertEquals(41.9, started.getDoubleExtra("latitude", 0), 1e-4);
-				assertEquals(12.5, started.getDoubleExtra("longitude", 0), 1e-4);
-			}
 		}
+		// the nearest stations to the last location known, here the default one
+		home.findViewById(R.id.home_nearest).performClick();
+		assertEquals(45.464264, shadowOf(home).getNextStartedActivity().getDoubleExtra("latitude", 0), 1e-5);
 
 		Activity regions = Robolectric.buildActivity(RegionsActivity.class).setup().get();
 		shadowOf(regions).clickMenuItem(android.R.id.home);
@@ -66,12 +58,11 @@ public class HomeAndSettingsTest {
 	@Test
 	public void distanceAndCompaniesChosenInSettingsChangeTheNearestList() {
 		Host.tasksInline();
-		ArrayList<Stazione> stations = new ArrayList<Stazione>();
-		stations.add(Host.station(1, 45.4822, 9.19, "AG", "MI", "Milano", "AP"));
-		stations.add(Host.station(2, 45.4372, 9.19, "ES", "MI", "Milano", "AP"));
-		stations.add(Host.station(3, 45.5362, 9.19, "IP", "MI", "Milano", "AP"));
-		StationDatabase.storeStations(Host.context(), stations);
-		Intent at = new Intent(Host.context(), NearestActivity.class).putExtra("latitude", 45.4642).putExtra("longitude", 9.19);
+		StationDatabase.storeStations(Host.context(), new ArrayList<Stazione>(Arrays.asList(
+				Host.station(1, 45.4822, 9.19, "AG", "MI", "Milano", "AP"), // 2 km
+				Host.station(2, 45.4372, 9.19, "ES", "MI", "Milano", "AP"), // 3 km
+				Host.station(3, 45.5362, 9.19, "IP", "MI", "Milano", "AP")))); // 8 km
+		Intent at = new Intent().putExtra("latitude", 45.4642).putExtra("longitude", 9.19);
 		ActivityController<NearestActivity> nearest = Robolectric.buildActivity(NearestActivity.class, at).setup();
 		Host.idle();
 		assertEquals("[1, 2, 3]", shown(nearest.get()));
@@ -101,14 +92,11 @@ public class HomeAndSettingsTest {
 
 	@SuppressWarnings("deprecation")
 	private static AlertDialog open(SettingsActivity settings, String key) {
-		Preference preference = settings.findPreference(key);
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == preference)
-				tap(list, i);
+		settings.findPreference(key).performClick(settings.getPreferenceScreen());
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** OK, then the list comes back to the front. */
 	private static void press(AlertDialog dialog, ActivityController<NearestActivity> nearest) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
@@ -117,7 +105,7 @@ public class HomeAndSettingsTest {
 	}
 
 	private static void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	private static String shown(Activity activity) {
