@@ -21,9 +21,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import it.belneza.generic.data.StationDatabase;
 import it.belneza.generic.data.Stazione;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -92,6 +94,11 @@ public final class Host {
 		s.lastUpdate = "2026-12-10 10:00:00";
 		s.hasMetano = true;
 		return s;
+	}
+
+	/** Stores the stations as the feed's refresh does. */
+	public static void store(Stazione... stations) {
+		StationDatabase.storeStations(context(), new ArrayList<Stazione>(Arrays.asList(stations)));
 	}
 
 	public static Address address(String line, double lat, double lon) {

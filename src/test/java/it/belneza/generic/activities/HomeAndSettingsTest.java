@@ -22,11 +22,9 @@ import it.belneza.generic.Host;
 import it.belneza.generic.activities.lists.FavouritesActivity;
 import it.belneza.generic.activities.lists.NearestActivity;
 import it.belneza.generic.activities.lists.RegionsActivity;
-import it.belneza.generic.data.StationDatabase;
 import it.belneza.generic.data.Stazione;
 import it.belneza.gpl.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -58,10 +56,10 @@ public class HomeAndSettingsTest {
 	@Test
 	public void distanceAndCompaniesChosenInSettingsChangeTheNearestList() {
 		Host.tasksInline();
-		StationDatabase.storeStations(Host.context(), new ArrayList<Stazione>(Arrays.asList(
+		Host.store(
 				Host.station(1, 45.4822, 9.19, "AG", "MI", "Milano", "AP"), // 2 km
 				Host.station(2, 45.4372, 9.19, "ES", "MI", "Milano", "AP"), // 3 km
-				Host.station(3, 45.5362, 9.19, "IP", "MI", "Milano", "AP")))); // 8 km
+				Host.station(3, 45.5362, 9.19, "IP", "MI", "Milano", "AP")); // 8 km
 		Intent at = new Intent().putExtra("latitude", 45.4642).putExtra("longitude", 9.19);
 		ActivityController<NearestActivity> nearest = Robolectric.buildActivity(NearestActivity.class, at).setup();
 		Host.idle();

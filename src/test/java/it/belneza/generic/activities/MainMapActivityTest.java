@@ -33,11 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import it.belneza.generic.Host;
-import it.belneza.generic.data.StationDatabase;
 import it.belneza.generic.data.Stazione;
 import it.belneza.gpl.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,10 +50,6 @@ public class MainMapActivityTest {
 		Host.reset();
 		Host.wifi(true);
 		Host.battery(false);
-	}
-
-	private static void store(Stazione... stations) {
-		StationDatabase.storeStations(Host.context(), new ArrayList<Stazione>(Arrays.asList(stations)));
 	}
 
 	private static ActivityController<MainMapActivity> open() {
@@ -82,7 +76,7 @@ public class MainMapActivityTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void storedStationsBecomeMarkersWithCompanyFilterAndSettingsSize() {
-		store(Host.station(1, 45.46, 9.19, "AG", "MI", "Milano", "AP"),
+		Host.store(Host.station(1, 45.46, 9.19, "AG", "MI", "Milano", "AP"),
 				Host.station(2, 45.47, 9.20, "AG", "MI", "Milano", "TC"),
 				Host.station(3, 45.48, 9.21, "Q8", "MI", "Milano", "AP"),
 				Host.station(4, 45.49, 9.22, "IP", "MI", "Milano", "AP"),
@@ -105,7 +99,7 @@ public class MainMapActivityTest {
 
 	@Test
 	public void markerTapShowsInfoWindowThatOpensDetails() {
-		store(Host.station(7, 45.46, 9.19, "AG", "MI", "Milano", "AP"));
+		Host.store(Host.station(7, 45.46, 9.19, "AG", "MI", "Milano", "AP"));
 		ActivityController<MainMapActivity> controller = open();
 		GoogleMap map = map(controller);
 
@@ -155,7 +149,7 @@ public class MainMapActivityTest {
 	public void reportMissingStationEndsInEmail() {
 		Host.location(45.4600, 9.1900, 12.6f, 10000);
 		Host.reverse.add(Host.address("Via Nuova 5, Milano", 45.46, 9.19));
-		store(Host.station(9, 45.4620, 9.1900, "AG", "MI", "Milano", "AP"));
+		Host.store(Host.station(9, 45.4620, 9.1900, "AG", "MI", "Milano", "AP"));
 		MainMapActivity activity = open().get();
 
 		shadowOf(activity).clickMenuItem(R.id.MENU_MISSING_STATION);
@@ -212,7 +206,7 @@ public class MainMapActivityTest {
 
 	@Test
 	public void aboutShowsVersionAndDataDate() {
-		store(Host.station(1, 45.46, 9.19, "AG", "MI", "Milano", "AP"));
+		Host.store(Host.station(1, 45.46, 9.19, "AG", "MI", "Milano", "AP"));
 		MainMapActivity activity = open().get();
 		shadowOf(activity).clickMenuItem(R.id.MENU_ABOUT);
 

@@ -25,8 +25,6 @@ import it.belneza.generic.data.Stazione;
 import it.belneza.gpl.R;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationDetailsTest {
@@ -76,7 +74,7 @@ public class StationDetailsTest {
 		s.orari = "6-22";
 		s.phone = "02 123";
 		s.hasDiesel = true;
-		StationDatabase.storeStations(Host.context(), new ArrayList<Stazione>(Arrays.asList(s)));
+		Host.store(s);
 
 		StationDetails details = open(5);
 		int[] ids = { R.id.name, R.id.company, R.id.indirizzo, R.id.autostrada, R.id.carburanti, R.id.servizi, R.id.orari, R.id.telefono };

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import it.belneza.generic.Host;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -35,10 +34,6 @@ public class StationDatabaseTest {
 		return new TreeSet<Integer>(Arrays.asList(ids));
 	}
 
-	private void store(Stazione... stations) {
-		StationDatabase.storeStations(ctx, new ArrayList<Stazione>(Arrays.asList(stations)));
-	}
-
 	private String rows(Cursor c) {
 		StringBuilder sb = new StringBuilder();
 		while (c.moveToNext())
@@ -50,7 +45,7 @@ public class StationDatabaseTest {
 
 	@Test
 	public void storedStationsAreQueriedByAreaCompanyAndStatus() {
-		store(Host.station(1, 45.47, 9.20, "AG", "MI", "Milano", "AP"),
+		Host.store(Host.station(1, 45.47, 9.20, "AG", "MI", "Milano", "AP"),
 				Host.station(2, 45.48, 9.21, "IP", "MI", "Milano", "DC"),
 				Host.station(3, 45.49, 9.22, "Q8", "MI", "Milano", "AP"),
 				Host.station(4, 41.90, 12.50, "AG", "RM", "Roma", "AP"),
@@ -63,7 +58,7 @@ public class StationDatabaseTest {
 		// storing a station again replaces its row
 		Stazione moved = Host.station(1, 45.47, 9.20, "AG", "MI", "Milano", "DC");
 		moved.name = "Renamed";
-		store(moved);
+		Host.store(moved);
 		assertEquals(set(5), ids(StationDatabase.getStationsInBounds(ctx, 45, 46, 9, 10, both, null)));
 		Stazione read = StationDatabase.getStation(ctx, 1);
 		assertEquals("Renamed", read.name);
@@ -73,7 +68,7 @@ public class StationDatabaseTest {
 
 	@Test
 	public void favouritesAreAddedAndRemoved() {
-		store(Host.station(1, 45.47, 9.20, "AG", "MI", "Milano", "AP"),
+		Host.store(Host.station(1, 45.47, 9.20, "AG", "MI", "Milano", "AP"),
 				Host.station(2, 45.48, 9.21, "IP", "MI", "Milano", "AP"));
 		StationDatabase.addFavourite(ctx, 2);
 		assertTrue(StationDatabase.getStation(ctx, 2).isFavourite());
@@ -87,7 +82,7 @@ public class StationDatabaseTest {
 
 	@Test
 	public void regionProvinceAndCityCounts() {
-		store(Host.station(1, 45.47, 9.20, "AG", "MI", "Milano", "AP"),
+		Host.store(Host.station(1, 45.47, 9.20, "AG", "MI", "Milano", "AP"),
 				Host.station(2, 45.48, 9.21, "IP", "MI", "Milano", "AP"),
 				Host.station(3, 45.53, 9.23, "Q8", "MI", "Sesto San Giovanni", "AP"),
 				Host.station(4, 45.69, 9.67, "ES", "BG", "Bergamo", "AP"),
@@ -106,11 +101,11 @@ public class StationDatabaseTest {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Stazione old = Host.station(1, 45.47, 9.20, "AG", "MI", "Milano", "AP");
 		old.lastUpdate = format.format(new Date(System.currentTimeMillis() - 3 * 86400000L));
-		store(old);
+		Host.store(old);
 		assertTrue(StationDatabase.isDataStale(ctx));
 		Stazione fresh = Host.station(2, 45.48, 9.21, "IP", "MI", "Milano", "AP");
 		fresh.lastUpdate = format.format(new Date());
-		store(fresh);
+		Host.store(fresh);
 		assertFalse(StationDatabase.isDataStale(ctx));
 	}
 }

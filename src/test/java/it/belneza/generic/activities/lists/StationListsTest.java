@@ -28,12 +28,9 @@ import it.belneza.generic.Host;
 import it.belneza.generic.activities.MainMapActivity;
 import it.belneza.generic.activities.PhotoActivity;
 import it.belneza.generic.activities.StationDetails;
-import it.belneza.generic.data.StationDatabase;
 import it.belneza.generic.data.Stazione;
 import it.belneza.gpl.R;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationListsTest {
@@ -42,10 +39,6 @@ public class StationListsTest {
 	public void setUp() {
 		Host.reset();
 		Host.tasksInline();
-	}
-
-	private static void store(Stazione... stations) {
-		StationDatabase.storeStations(Host.context(), new ArrayList<Stazione>(Arrays.asList(stations)));
 	}
 
 	private static Stazione at(int id, double lat, String... status) {
@@ -114,7 +107,7 @@ public class StationListsTest {
 		assertEquals("Distanze da: 45.46420, 9.19000", text(none, R.id.current_location));
 
 		// 0.5, 3, 3.2 and 8 km away, and a closed one
-		store(at(1, 45.4687), at(2, 45.4912), at(3, 45.4354), at(4, 45.5362), at(5, 45.4690, "DC"));
+		Host.store(at(1, 45.4687), at(2, 45.4912), at(3, 45.4354), at(4, 45.5362), at(5, 45.4690, "DC"));
 		Host.reverse.add(Host.address("Piazza del Duomo", 45.4642, 9.19));
 		Activity nearest = start(NearestActivity.class, new Intent());
 		assertEquals("Entro 1 km; 1 Entro 5 km; 2 3 Entro 10 km; 4", rows(list(nearest)));
@@ -123,7 +116,7 @@ public class StationListsTest {
 
 	@Test
 	public void favouriteSetAndUnsetThroughThePopup() {
-		store(at(1, 45.4687), at(2, 45.4912));
+		Host.store(at(1, 45.4687), at(2, 45.4912));
 		ListView nearest = list(start(NearestActivity.class, new Intent()));
 		action(nearest, 3, R.string.quickaction_setfavourite);
 		assertEquals(View.VISIBLE, nearest.getAdapter().getView(3, null, nearest).findViewById(R.id.favourite).getVisibility());
@@ -138,7 +131,7 @@ public class StationListsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void regionProvinceCityThenItsStationsWithCounts() throws Exception {
-		store(at(1, 45.46),
+		Host.store(at(1, 45.46),
 				Host.station(2, 45.53, 9.23, "ES", "MI", "Sant'Angelo", "AP"),
 				Host.station(3, 45.54, 9.24, "IP", "MI", "Sant'Angelo", "AP"),
 				Host.station(4, 45.69, 9.67, "Q8", "BG", "Bergamo", "AP"),
@@ -161,7 +154,7 @@ public class StationListsTest {
 	public void popupActionsAndTapStartTheirIntents() {
 		Stazione withPhone = at(1, 45.4687);
 		withPhone.phone = "02 2847316";
-		store(withPhone, at(2, 45.4912));
+		Host.store(withPhone, at(2, 45.4912));
 		Activity nearest = start(NearestActivity.class, new Intent());
 		ListView list = list(nearest);
 
@@ -197,7 +190,7 @@ public class StationListsTest {
 
 	@Test
 	public void navigateWithNoneOneOrSeveralNavigationApps() throws Exception {
-		store(at(1, 45.4687));
+		Host.store(at(1, 45.4687));
 		Activity nearest = start(NearestActivity.class, new Intent());
 		action(list(nearest), 1, R.string.quickaction_naviga);
 		assertEquals("Nessun navigatore installato", ShadowToast.getTextOfLatestToast());
