@@ -243,11 +243,12 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	/**
 	 * A fix is accepted only with accuracy of at most 200 and an age of at most 2 * 60 * 1000 =
 	 * 120000 ms by the wall clock. Otherwise only an informative dialog is shown and the report
-	 * stops.
+	 * stops. The newest fix the device has is checked, so a retry after a better fix succeeds.
 	 */
 	private void reportMissingStation() {
-		if (lastLocation == null) {
-			lastLocation = getLastKnownLocation();
+		Location newest = getLastKnownLocation();
+		if (newest != null) {
+			lastLocation = newest;
 		}
 
 		if (lastLocation == null || lastLocation.getAccuracy() > 200 || (System.currentTimeMillis() - lastLocation.getTime()) > (2 * 60 * 1000)) {

@@ -1225,12 +1225,12 @@ public class Stazione extends StationItem implements DbTable
 
     public String getCacheKey()
     {
-        // The key is the icon resource id, then "1" or "0" for favourite, then the raw status.
-        // Example: a favourite station with status "AP" gives the id followed by "1AP". A null
-        // status appends "null".
+        // The key is the icon resource id, then "1" or "0" for favourite, then the drawn status.
+        // Example: a favourite open station gives the id followed by "1APERTO"; a striking one
+        // gives "1SCIOPERO" whatever its raw status.
         return new StringBuilder().append(getCompanyIcon(getCompanyCode()))
                 .append(favourite ? "1" : "0")
-                .append(status)
+                .append(getStatusType())
                 .toString();
     }
 

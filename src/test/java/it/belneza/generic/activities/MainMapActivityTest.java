@@ -76,25 +76,30 @@ public class MainMapActivityTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void storedStationsBecomeMarkersWithCompanyFilterAndSettingsSize() {
+		Stazione striking = Host.station(6, 45.45, 9.18, "AG", "MI", "Milano", "AP");
+		striking.onStrike = true;
 		Host.store(Host.station(1, 45.46, 9.19, "AG", "MI", "Milano", "AP"),
 				Host.station(2, 45.47, 9.20, "AG", "MI", "Milano", "TC"),
 				Host.station(3, 45.48, 9.21, "Q8", "MI", "Milano", "AP"),
 				Host.station(4, 45.49, 9.22, "IP", "MI", "Milano", "AP"),
-				Host.station(5, 60.0, 9.21, "AG", "XX", "Oslo", "AP"));
+				Host.station(5, 60.0, 9.21, "AG", "XX", "Oslo", "AP"),
+				striking);
 		PreferenceManager.getDefaultSharedPreferences(Host.context()).edit()
 				.putString("filtroCompagnie", "AG','Q8").putString("markerSize", "100").commit();
 
 		Map<String, Marker> byTitle = new HashMap<String, Marker>();
 		for (Marker m : map(open()).getMarkers())
 			byTitle.put(m.getTitle(), m);
-		assertEquals(new HashSet<String>(Arrays.asList("Stazione 1", "Stazione 2", "Stazione 3")), byTitle.keySet());
+		assertEquals(new HashSet<String>(Arrays.asList("Stazione 1", "Stazione 2", "Stazione 3", "Stazione 6")), byTitle.keySet());
 		int size = (int) (100 * Host.context().getResources().getDisplayMetrics().density * .65);
 		Bitmap open = byTitle.get("Stazione 1").getIcon().getBitmap();
 		assertEquals(size, open.getWidth());
 		assertEquals(2 * size, open.getHeight());
-		// the temporarily closed station carries a yellow band across the middle of its marker
+		// the temporarily closed station carries a yellow band across the middle of its marker, the
+		// striking one a red band, the open one of the same company none
 		assertEquals(Color.YELLOW, byTitle.get("Stazione 2").getIcon().getBitmap().getPixel(2, size / 2));
-		assertNotEquals(Color.YELLOW, open.getPixel(2, size / 2));
+		assertEquals(Color.RED, byTitle.get("Stazione 6").getIcon().getBitmap().getPixel(2, size / 2));
+		assertFalse(Arrays.asList(Color.YELLOW, Color.RED).contains(open.getPixel(2, size / 2)));
 	}
 
 	@Test
@@ -135,6 +140,20 @@ public class MainMapActivityTest {
 	}
 
 	@Test
+	public void myLocationButtonBringsTheMapShownElsewhereBackToTheFix() {
+		Host.location(44.5, 11.3, 10, 1000);
+		GoogleMap map = map(Robolectric.buildActivity(MainMapActivity.class, new Intent()
+				.putExtra("CenterLatitude", 45.46).putExtra("CenterLongitude", 9.19)).setup());
+		Host.idle();
+		assertEquals(new LatLng(45.46, 9.19), map.getCameraPosition().target);
+		float zoom = map.getCameraPosition().zoom;
+
+		map.clickMyLocationButton();
+		assertEquals(new LatLng(44.5, 11.3), map.getCameraPosition().target);
+		assertEquals(zoom, map.getCameraPosition().zoom, 0);
+	}
+
+	@Test
 	public void searchWithSeveralMatchesOffersThemToPick() {
 		Host.places.put("Roma", Arrays.asList(Host.address("Roma RM", 41.9, 12.5), Host.address("Roma TO", 45.1, 7.7)));
 		ActivityController<MainMapActivity> controller = open();
@@ -146,12 +165,15 @@ public class MainMapActivityTest {
 	}
 
 	@Test
-	public void reportMissingStationEndsInEmail() {
-		Host.location(45.4600, 9.1900, 12.6f, 10000);
+	public void reportRefusedForStaleFixThenAfterFreshFixEndsInEmail() {
+		Host.location(45.4600, 9.1900, 12.6f, 3 * 60 * 1000);
 		Host.reverse.add(Host.address("Via Nuova 5, Milano", 45.46, 9.19));
 		Host.store(Host.station(9, 45.4620, 9.1900, "AG", "MI", "Milano", "AP"));
 		MainMapActivity activity = open().get();
+		shadowOf(activity).clickMenuItem(R.id.MENU_MISSING_STATION);
+		assertEquals(activity.getString(R.string.newstation_wantsmoreaccuracy), shadowOf(dialog()).getMessage().toString());
 
+		Host.location(45.4600, 9.1900, 12.6f, 10000);
 		shadowOf(activity).clickMenuItem(R.id.MENU_MISSING_STATION);
 		ok(null);
 		// the stored station 220 m away is offered as a possible duplicate
@@ -172,11 +194,11 @@ public class MainMapActivityTest {
 	}
 
 	@Test
-	public void reportRefusedForStaleFixAndWarnsWithoutFuel() {
-		Host.location(45.46, 9.19, 20, 3 * 60 * 1000);
-		MainMapActivity stale = open().get();
-		shadowOf(stale).clickMenuItem(R.id.MENU_MISSING_STATION);
-		assertEquals(stale.getString(R.string.newstation_wantsmoreaccuracy), shadowOf(dialog()).getMessage().toString());
+	public void reportRefusedForInaccurateFixAndWarnsWithoutFuel() {
+		Host.location(45.46, 9.19, 500, 1000);
+		MainMapActivity inaccurate = open().get();
+		shadowOf(inaccurate).clickMenuItem(R.id.MENU_MISSING_STATION);
+		assertEquals(inaccurate.getString(R.string.newstation_wantsmoreaccuracy), shadowOf(dialog()).getMessage().toString());
 
 		Host.location(45.46, 9.19, 20, 1000);
 		MainMapActivity fresh = open().get();

@@ -26,8 +26,13 @@ public class FusedLocationProviderApi {
 	}
 
 	public Location getLastLocation(GoogleApiClient client) {
+		return newestLastKnown(client.getContext());
+	}
+
+	/** The newest last-known fix of all providers; the map stand-in's my-location button uses it too. */
+	public static Location newestLastKnown(Context context) {
 		Location newest = null;
-		LocationManager lm = manager(client);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : lm.getAllProviders()) {
 			Location fix = lm.getLastKnownLocation(provider);
 			if (fix != null && (newest == null || fix.getTime() > newest.getTime())) {

@@ -6,7 +6,11 @@
  */
 package com.google.android.gms.maps;
 
+import android.content.Context;
+import android.location.Location;
 import android.view.View;
+
+import com.google.android.gms.location.FusedLocationProviderApi;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -56,8 +60,10 @@ public class GoogleMap implements Marker.InfoWindowHost {
 	private InfoWindowAdapter infoWindowAdapter;
 	private Marker infoWindowMarker;
 	private View infoWindowView;
+	private final Context context;
 
-	GoogleMap() {
+	GoogleMap(Context context) {
+		this.context = context;
 	}
 
 	public CameraPosition getCameraPosition() {
@@ -177,11 +183,19 @@ public class GoogleMap implements Marker.InfoWindowHost {
 		}
 	}
 
-	/** A tap on the my-location button, shown while the location layer and the button are on. */
+	/**
+	 * A tap on the my-location button, shown while the location layer and the button are on. Unless
+	 * the listener consumes it, the camera moves to the device's newest fix and keeps its zoom.
+	 */
 	public void clickMyLocationButton() {
 		if (myLocationEnabled && uiSettings.isMyLocationButtonEnabled()
-				&& myLocationButtonClickListener != null) {
-			myLocationButtonClickListener.onMyLocationButtonClick();
+				&& (myLocationButtonClickListener == null
+						|| !myLocationButtonClickListener.onMyLocationButtonClick())) {
+			Location fix = FusedLocationProviderApi.newestLastKnown(context);
+			if (fix != null) {
+				animateCamera(CameraUpdateFactory.newLatLngZoom(
+						new LatLng(fix.getLatitude(), fix.getLongitude()), camera.zoom));
+			}
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class MapView extends FrameLayout {
 	/** The map this view holds, as the renderer would show it. */
 	public GoogleMap getMap() {
 		if (map == null) {
-			map = new GoogleMap();
+			map = new GoogleMap(getContext());
 		}
 		return map;
 	}
