@@ -294,6 +294,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
 
         @Override
         public void onLocationChanged(Location location) {
+            currentLocation = location;
             refreshLocation(location);
         }
 

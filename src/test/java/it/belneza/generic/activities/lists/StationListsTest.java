@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -126,6 +130,25 @@ public class StationListsTest {
 		action(list(favourites), 0, R.string.quickaction_unsetfavourite);
 		assertEquals("", rows(list(favourites)));
 		assertEquals("Nessun distributore preferito", text(favourites, android.R.id.empty));
+	}
+
+	@Test
+	public void myLocationMovesTheListAndAFavouriteKeepsItThere() {
+		Host.store(at(1, 45.4687), Host.station(2, 44.4950, 11.3430, "AG", "BO", "Bologna", "AP"));
+		Host.location(45.4642, 9.19, 10, 1000);
+		PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putBoolean("usePosition", false).commit();
+		Activity nearest = start(NearestActivity.class, new Intent());
+		assertEquals("Entro 1 km; 1", rows(list(nearest)));
+
+		shadowOf(nearest).clickMenuItem(R.id.MENU_MYLOCATION);
+		Location bologna = Host.location(44.4949, 11.3426, 10, 0);
+		bologna.setProvider(LocationManager.NETWORK_PROVIDER);
+		shadowOf((LocationManager) nearest.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(bologna);
+		Host.idle();
+		assertEquals("Entro 1 km; 2", rows(list(nearest)));
+		action(list(nearest), 1, R.string.quickaction_setfavourite);
+		assertEquals("Entro 1 km; 2", rows(list(nearest)));
+		assertEquals("Distanze da: 44.49490, 11.34260", text(nearest, R.id.current_location));
 	}
 
 	@Test
