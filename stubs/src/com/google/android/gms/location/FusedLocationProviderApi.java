@@ -21,8 +21,8 @@ public class FusedLocationProviderApi {
 	private final Map<LocationListener, android.location.LocationListener> registered =
 			new HashMap<LocationListener, android.location.LocationListener>();
 
-	private static LocationManager manager(GoogleApiClient client) {
-		return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+	private static LocationManager manager(Context context) {
+		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public Location getLastLocation(GoogleApiClient client) {
@@ -32,7 +32,7 @@ public class FusedLocationProviderApi {
 	/** The newest last-known fix of all providers; the map stand-in's my-location button uses it too. */
 	public static Location newestLastKnown(Context context) {
 		Location newest = null;
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = manager(context);
 		for (String provider : lm.getAllProviders()) {
 			Location fix = lm.getLastKnownLocation(provider);
 			if (fix != null && (newest == null || fix.getTime() > newest.getTime())) {
@@ -44,7 +44,7 @@ public class FusedLocationProviderApi {
 
 	public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
 		removeLocationUpdates(client, listener);
-		LocationManager lm = manager(client);
+		LocationManager lm = manager(client.getContext());
 		String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
 				|| !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 				? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
@@ -61,7 +61,7 @@ public class FusedLocationProviderApi {
 	public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
 		android.location.LocationListener forward = registered.remove(listener);
 		if (forward != null) {
-			manager(client).removeUpdates(forward);
+			manager(client.getContext()).removeUpdates(forward);
 		}
 	}
 }

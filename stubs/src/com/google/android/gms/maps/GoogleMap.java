@@ -11,7 +11,6 @@ import android.location.Location;
 import android.view.View;
 
 import com.google.android.gms.location.FusedLocationProviderApi;
-
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
