@@ -22,7 +22,8 @@ public class ListPreferenceMultiSelect extends ListPreference {
 	public ListPreferenceMultiSelect(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		checked = new boolean[getEntries().length];
+		// Made in code with a context alone, the entries come later through setEntries.
+		checked = new boolean[getEntries() == null ? 0 : getEntries().length];
 	}
 	
 	/**
@@ -54,12 +55,12 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
 	/**
 	 * Split a string containing entries separated by "','"
-	 * @return the entries, or null for an empty string
+	 * @return the entries, or null for an empty or missing string
 	 */
 	public static String[] splitValues(CharSequence s) {
 		// The value is cast to String, so another CharSequence type fails here. Example: "A','C"
 		// gives ["A", "C"].
-		return "".equals(s) ? null : ((String) s).split("','");
+		return s == null || "".equals(s) ? null : ((String) s).split("','");
 	}
 
 
@@ -76,13 +77,13 @@ public class ListPreferenceMultiSelect extends ListPreference {
 				}
 			}
 
-			// The listener receives the buffer as built, before the trailing separator is removed.
-			if (callChangeListener(value)) {
-				String val = value.toString();
-				if (val.length() > 0) {
-					val = val.substring(0, val.length()
-							- "','".length());
-				}
+			// The listener receives the value as it is stored, without the trailing separator.
+			String val = value.toString();
+			if (val.length() > 0) {
+				val = val.substring(0, val.length()
+						- "','".length());
+			}
+			if (callChangeListener(val)) {
 				setValue(val);
 			}
 		}

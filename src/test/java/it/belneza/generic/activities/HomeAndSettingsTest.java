@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,6 +25,8 @@ import it.belneza.generic.activities.lists.FavouritesActivity;
 import it.belneza.generic.activities.lists.NearestActivity;
 import it.belneza.generic.activities.lists.RegionsActivity;
 import it.belneza.generic.data.Stazione;
+import it.belneza.generic.preference.ListPreferenceMultiSelect;
+import it.belneza.generic.ui.widget.DashboardLayout;
 import it.belneza.gpl.R;
 
 import java.util.Arrays;
@@ -86,6 +90,45 @@ public class HomeAndSettingsTest {
 		tap(dialog.getListView(), 0);
 		press(dialog, nearest);
 		assertEquals("[1, 2]", shown(nearest.get()));
+	}
+
+	@Test
+	public void companyChoiceMadeInCodeOpensWithNoValueAndHandsOnWhatItStores() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListPreferenceMultiSelect companies = new ListPreferenceMultiSelect(settings);
+		companies.setKey("otherCompanies");
+		companies.setEntries(R.array.company_entries);
+		companies.setEntryValues(R.array.company_values);
+		settings.getPreferenceScreen().addPreference(companies);
+		final Object[] given = new Object[1];
+		companies.setOnPreferenceChangeListener((preference, value) -> {
+			given[0] = value;
+			return true;
+		});
+		List<String> codes = Arrays.asList(settings.getResources().getStringArray(R.array.company_values));
+		AlertDialog dialog = open(settings, "otherCompanies");
+		tap(dialog.getListView(), codes.indexOf("AG"));
+		tap(dialog.getListView(), codes.indexOf("IP"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals("AG','IP", given[0]);
+		assertEquals("AG','IP", companies.getValue());
+	}
+
+	@Test
+	public void dashboardCellsStayInsideItWhereverItIsPlaced() {
+		DashboardLayout dashboard = new DashboardLayout(Host.context());
+		dashboard.addView(new View(Host.context()));
+		dashboard.addView(new View(Host.context()));
+		dashboard.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		dashboard.layout(10, 20, 210, 420);
+		StringBuilder cells = new StringBuilder();
+		for (int i = 0; i < dashboard.getChildCount(); i++) {
+			View cell = dashboard.getChildAt(i);
+			cells.append(cell.getLeft()).append(' ').append(cell.getTop()).append(' ')
+					.append(cell.getRight()).append(' ').append(cell.getBottom()).append(';');
+		}
+		assertEquals("0 0 200 200;0 200 200 400;", cells.toString());
 	}
 
 	@SuppressWarnings("deprecation")

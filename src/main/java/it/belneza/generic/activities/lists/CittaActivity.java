@@ -109,6 +109,12 @@ public class CittaActivity extends AppCompatActivity implements AdapterView.OnIt
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("provincia", province);
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String city = (String) view.getTag();
 		// double single quotes so the name stays a valid SQL string literal

@@ -106,6 +106,12 @@ public class ProvinceActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("regione", region);
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
 		// The tag is the column-0 key stored in bindView: the province code CittaActivity reads.
 		Intent intent = new Intent(this, CittaActivity.class);

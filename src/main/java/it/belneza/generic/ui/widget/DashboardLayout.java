@@ -118,8 +118,8 @@ public class DashboardLayout extends ViewGroup {
 
 			int l1 = col * rowWidth + (col + 1) * xDiv;
 			int t1 = row * rowHeight + (row + 1) * yDiv;
-			int r1 = (xDiv == 0 && col == (rowCount - 1)) ? r : l1 + rowWidth;
-			int b1 = (yDiv == 0 && row == (rCount - 1)) ? b : t1
+			int r1 = (xDiv == 0 && col == (rowCount - 1)) ? width : l1 + rowWidth;
+			int b1 = (yDiv == 0 && row == (rCount - 1)) ? height : t1
 					+ rowHeight;
 			child.layout(l1, t1, r1, b1);
 			itemsPlaced++;

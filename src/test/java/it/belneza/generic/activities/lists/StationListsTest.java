@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -159,17 +160,23 @@ public class StationListsTest {
 				Host.station(3, 45.54, 9.24, "IP", "MI", "Sant'Angelo", "AP"),
 				Host.station(4, 45.69, 9.67, "Q8", "BG", "Bergamo", "AP"),
 				Host.station(5, 45.07, 7.68, "AG", "TO", "Torino", "AP"));
-		Activity screen = Robolectric.buildActivity(RegionsActivity.class).setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(RegionsActivity.class).setup();
 		String[] expected = { "Piemonte: 1 distributori; Lombardia: 4 distributori;",
 				"Bergamo: 1 distributori; Milano: 3 distributori;",
 				"Milano: 1 distributori; Sant'Angelo: 2 distributori;", "2 3" };
 		for (int level = 0; level < expected.length; level++) {
 			if (level > 0) {
-				tapRow(list(screen), 1);
-				Intent tapped = next(screen, null);
-				screen = start((Class<Activity>) Class.forName(tapped.getComponent().getClassName()), tapped);
+				tapRow(list(screen.get()), 1);
+				Intent tapped = next(screen.get(), null);
+				screen = Robolectric.buildActivity((Class<Activity>) Class.forName(tapped.getComponent().getClassName()), tapped).setup();
+				Host.idle();
 			}
-			assertEquals(expected[level], rows(list(screen)));
+			assertEquals(expected[level], rows(list(screen.get())));
+			// made again, as on rotation, the province's and the city's screens keep their lists
+			if (level == 1 || level == 2) {
+				screen.recreate();
+				assertEquals(expected[level], rows(list(screen.get())));
+			}
 		}
 	}
 
