@@ -345,7 +345,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 							} else {
 								sb.append(addrList.get(0).getAddressLine(0)).append("\n");
 							}
-							for (int ix = 1; ix < addrList.get(0).getMaxAddressLineIndex(); ix++) {
+							for (int ix = 1; ix <= addrList.get(0).getMaxAddressLineIndex(); ix++) {
 								sb.append(addrList.get(0).getAddressLine(ix)).append("\n");
 							}
 

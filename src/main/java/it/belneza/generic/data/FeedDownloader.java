@@ -4,6 +4,7 @@ import android.util.Log;
 
 import it.belneza.generic.data.parser.FeedHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,9 @@ public class FeedDownloader {
 
             FeedHandler feedHandler = new FeedHandler();
             reader.setContentHandler(feedHandler);
-            reader.parse(new InputSource(feedUrl.openStream()));
+            try (InputStream in = feedUrl.openStream()) {
+                reader.parse(new InputSource(in));
+            }
 
             list = feedHandler.getStations();
         } catch (Exception e) {
@@ -75,8 +78,11 @@ public class FeedDownloader {
         while (posPrevious != null && posPrevious.size() >= count) {
             offset += count;
             posPrevious = parseFeed(buildFeedUrl(offset, count, flag, wifi, updatedSince, coords));
-            if (posPrevious == null)
+            // A failed batch fails the whole download, so no partial list is taken as complete.
+            if (posPrevious == null) {
+                result = null;
                 break;
+            }
             result.addAll(posPrevious);
         }
 

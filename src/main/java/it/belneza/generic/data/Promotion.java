@@ -67,15 +67,15 @@ public class Promotion implements DbTable, Comparable {
   }
 
   /**
-   * Orders by startDate, then endDate, then name. The != tests compare references, not values.
-   * name must be non-null when both date references match.
+   * Orders by startDate, then endDate, then name. name must be non-null when both dates are
+   * equal.
    */
   public int compareToPromotion(Promotion promo) {
     int retVal = 0;
 
-	if (this.startDate != promo.startDate) {
+	if (!this.startDate.equals(promo.startDate)) {
 		retVal = this.startDate.compareTo(promo.startDate);
-	} else if (this.endDate != promo.endDate) {
+	} else if (!this.endDate.equals(promo.endDate)) {
       retVal = this.endDate.compareTo(promo.endDate);
     } else
       retVal = this.name.compareTo(promo.name);

@@ -3,6 +3,7 @@ package it.belneza.generic.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -210,15 +211,15 @@ public class StationDatabase {
    * _id (pv_id)  pv_nome  stazioni (station count)
    */
   public Cursor getProvincesForRegion(Context context, String selectedRegion) {
-    // The database stays open for the returned cursor, which the caller must close. The inner join
-    // leaves out provinces with no stations.
+    // The database stays open for the returned cursor, which the caller must close, and closes with
+    // it. The inner join leaves out provinces with no stations.
     SQLiteDatabase db = new DataProvider.DatabaseHelper(context).getReadableDatabase();
 
     String query = "select pv_id as _id, pv_nome, count(*) as stazioni FROM province JOIN stations on pv_id = district  " +
         "WHERE pv_regione = ? group by (pv_id) order by pv_nome";
 
     Cursor data = db.rawQuery(query, new String[] { String.valueOf(selectedRegion) });
-    return data;
+    return closingDatabase(data, db);
   }
   
 
@@ -228,7 +229,8 @@ public class StationDatabase {
    */
   public Cursor getRegionCounts(Context context) {
    
-    // Regions with no stations are left out by the joins. The caller owns the cursor.
+    // Regions with no stations are left out by the joins. The caller owns the cursor, which closes
+    // the database with it.
     SQLiteDatabase db = new DataProvider.DatabaseHelper(context).getReadableDatabase();
 
     String query = "select pv_regione as _id, rg_nome, c from " +
@@ -237,7 +239,7 @@ public class StationDatabase {
 
     Cursor data = db.rawQuery(query, null);
 
-    return data;
+    return closingDatabase(data, db);
 
   }
 
@@ -254,7 +256,20 @@ public class StationDatabase {
 
     Cursor data = db.rawQuery(query, new String[] { String.valueOf(selectedProvince) });
 
-    return data;
+    return closingDatabase(data, db);
+  }
+
+  /**
+   * Closing the returned cursor also closes the database it was read from.
+   */
+  private static Cursor closingDatabase(Cursor data, final SQLiteDatabase db) {
+    return new CursorWrapper(data) {
+      @Override
+      public void close() {
+        super.close();
+        db.close();
+      }
+    };
   }
 
 }

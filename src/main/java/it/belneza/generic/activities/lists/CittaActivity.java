@@ -109,6 +109,13 @@ public class CittaActivity extends AppCompatActivity implements AdapterView.OnIt
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Closes the adapter's cursor, and with it the database.
+		((CursorAdapter) getListView().getAdapter()).changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("provincia", province);

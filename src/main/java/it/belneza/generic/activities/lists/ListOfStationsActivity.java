@@ -723,13 +723,15 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
             // Reloads on every resume with the current location, which may be null.
             refreshLocation(currentLocation);
 
-            // When not connected, onConnected does the location work. Otherwise the fused last fix
-            // replaces currentLocation, and that fix is null unless the client is connected.
+            // When not connected, onConnected does the location work. Otherwise, while following
+            // position, the fused last fix replaces currentLocation; that fix is null unless the
+            // client is connected, and then the location stays.
             if (googleApiClient!=null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
                 googleApiClient.connect();
             } else {
-                currentLocation = getLastLocation();
+                Location lastLocation = getLastLocation();
                 if (locationPrefs.isUsePosition()) {
+                    if (lastLocation != null) currentLocation = lastLocation;
                     requestLocationUpdates(true);
                 }
             }

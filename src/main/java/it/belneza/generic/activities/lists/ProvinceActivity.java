@@ -106,6 +106,13 @@ public class ProvinceActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Closes the adapter's cursor, and with it the database.
+		((CursorAdapter) getListView().getAdapter()).changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("regione", region);

@@ -82,6 +82,13 @@ public class RegionsActivity extends AppCompatActivity implements AdapterView.On
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Closes the adapter's cursor, and with it the database.
+		((CursorAdapter) getListView().getAdapter()).changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
 		// Passes the column-0 key stored in bindView, which ProvinceActivity reads as "regione".
 		ProvinceActivity.launch(this, (String) view.getTag());

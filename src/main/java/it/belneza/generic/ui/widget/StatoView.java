@@ -95,9 +95,10 @@ public class StatoView extends View {
 	}
 
 	public void setStato(final Stazione.StationStatus mstatus) {
-		// Only stores the state. The label changes on the next draw.
+		// A new state asks for a redraw, so the label changes at once.
 		if (state != mstatus) {
 			state = mstatus;		 
+			invalidate();
 		}
 	}
 
