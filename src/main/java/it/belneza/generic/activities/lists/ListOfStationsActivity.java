@@ -724,8 +724,8 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
             refreshLocation(currentLocation);
 
             // When not connected, onConnected does the location work. Otherwise, while following
-            // position, the fused last fix replaces currentLocation; that fix is null unless the
-            // client is connected, and then the location stays.
+            // position, the fused last fix replaces currentLocation when there is one; there is
+            // none while the client is still connecting.
             if (googleApiClient!=null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
                 googleApiClient.connect();
             } else {
