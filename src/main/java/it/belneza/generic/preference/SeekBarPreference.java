@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import it.belneza.generic.StyleableAttrs;
 import it.belneza.gpl.R;
 
 /**
@@ -39,15 +38,14 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	private void readAttributes(Context context, AttributeSet attrs) {
 		setDialogLayoutResource(R.layout.seek_bar_preference);
 
-		// The indices below follow the attribute order in StyleableAttrs.Attrs.SeekBarPreference.
 		// Missing attributes fall back to the defaults given here.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.Attrs.SeekBarPreference);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
 
-		this.maxValue = attributes.getInt(1, 100);
-		this.minValue = attributes.getInt(2, 0);
-		this.unitsLeft = attributes.getString(3);
-		this.unitsRight = attributes.getString(4);
-		this.step = attributes.getInt(0, 1);
+		this.maxValue = attributes.getInt(R.styleable.SeekBarPreference_max, 100);
+		this.minValue = attributes.getInt(R.styleable.SeekBarPreference_min, 0);
+		this.unitsLeft = attributes.getString(R.styleable.SeekBarPreference_unitsLeft);
+		this.unitsRight = attributes.getString(R.styleable.SeekBarPreference_unitsRight);
+		this.step = attributes.getInt(R.styleable.SeekBarPreference_step, 1);
 
 		attributes.recycle();
 	}	
