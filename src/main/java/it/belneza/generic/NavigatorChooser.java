@@ -42,7 +42,7 @@ public class NavigatorChooser {
 	private static NavigatorItem createNavigatorItem(ResolveInfo resolveInfo,
 			Intent intent, PackageManager pManager) {
 		NavigatorItem app = new NavigatorItem();
-		app.intent = (Intent) intent.cloneFilter();
+		app.intent = intent.cloneFilter();
 		app.intent.setClassName(resolveInfo.activityInfo.packageName,
 				resolveInfo.activityInfo.name);
 		app.label = resolveInfo.loadLabel(pManager).toString();

@@ -92,8 +92,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	}
 
 	public static void start(Activity context) {
-		Intent myIntent = new Intent(context, it.belneza.generic.activities.MainMapActivity.class);
-		context.startActivity(myIntent);
+		context.startActivity(new Intent(context, MainMapActivity.class));
 	}
 
 	private void centerOnLocation(Location location) {
@@ -554,12 +553,12 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		clusterManager.setRenderer(markers);
 		loadStations();
 
-		map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) clusterManager);
-		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-		map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
-		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager.getMarkerManager());
-		map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager.getMarkerManager());
-		clusterManager.getMarkerCollection().setOnInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+		map.setOnCameraChangeListener(clusterManager);
+		map.setOnMarkerClickListener(clusterManager);
+		map.setInfoWindowAdapter(clusterManager.getMarkerManager());
+		map.setOnMarkerClickListener(clusterManager.getMarkerManager());
+		map.setOnInfoWindowClickListener(clusterManager.getMarkerManager());
+		clusterManager.getMarkerCollection().setOnInfoWindowAdapter(this);
 		// The clicked station is recorded before the info window is built, because getInfoContents(Marker) and
 		// onInfoWindowClick read selectedStation rather than the marker. Returning false keeps the
 		// default marker handling.
@@ -570,7 +569,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 				return false;
 			}
 		});
-		clusterManager.getMarkerCollection().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+		clusterManager.getMarkerCollection().setOnInfoWindowClickListener(this);
 
 		// A centre asked for before the map was ready (restored, searched or the device position).
 		if (pendingCenter != null) {
@@ -742,8 +741,8 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		
 		apiClient = new GoogleApiClient.Builder(this)
 				.addApi(LocationServices.API)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
-				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+                .addOnConnectionFailedListener(this)
+				.addConnectionCallbacks(this)
 				.build();
 		
 		// Registered in onResume and unregistered in onPause, so plug changes only affect the wake

@@ -124,13 +124,13 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
                         case 3: {
                                 // After a favourite change the list is reloaded at the current
                                 // location, so the order and the icons reflect it.
-                                Stazione.updateFavourite(ListOfStationsActivity.this, Integer.valueOf(station.stationId), true);
+                                Stazione.updateFavourite(ListOfStationsActivity.this, station.stationId, true);
                                 new LoadStationsTask().execute(currentLocation);
                                 break;
                             }
 
                         case 4: {
-                                Stazione.updateFavourite(ListOfStationsActivity.this, Integer.valueOf(station.stationId), false);
+                                Stazione.updateFavourite(ListOfStationsActivity.this, station.stationId, false);
                                 new LoadStationsTask().execute(currentLocation);
                                 break;
                             }
@@ -532,11 +532,11 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
                 StationDetails.start(this, station.stationId, 0);
                 wasHandled = true;
             } else if (itemId == R.id.MENU_UNSET_FAVOURITE) {
-                Stazione.updateFavourite(ListOfStationsActivity.this, Integer.valueOf(station.stationId), false);
+                Stazione.updateFavourite(ListOfStationsActivity.this, station.stationId, false);
                 new LoadStationsTask().execute(currentLocation);
                 wasHandled = true;
             } else if (itemId == R.id.MENU_SET_FAVOURITE) {
-                Stazione.updateFavourite(ListOfStationsActivity.this, Integer.valueOf(station.stationId), true);
+                Stazione.updateFavourite(ListOfStationsActivity.this, station.stationId, true);
                 new LoadStationsTask().execute(currentLocation);
                 wasHandled = true;
             } else {
@@ -578,8 +578,8 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
             // Built here, connected in onResume, and disconnected in onPause and onStop.
             googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+                .addOnConnectionFailedListener(this)
+                .addConnectionCallbacks(this)
                 .build();
 
             // The first argument is the action id that the showStationMenu switch dispatches on.
@@ -643,10 +643,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
         public void onItemClick(AdapterView<?> list, View v, int position, long id) {
             Object item = getListView().getAdapter().getItem(position);
             if (item!=null && item.getClass()==Stazione.class) {
-                StationItem si = (StationItem)item;
-                if (si.getClass()==Stazione.class) {
-                    StationDetails.start(this, ((Stazione)si).stationId, 0);
-                }
+                StationDetails.start(this, ((Stazione)item).stationId, 0);
             }
         }
 
