@@ -780,7 +780,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	    
 	    MenuItem searchMenuItem = menu.add("Search").setIcon(android.R.drawable.ic_menu_search);
 	    MenuItemCompat.setActionView(searchMenuItem, mSearchView);
-	    MenuItemCompat.setShowAsAction(searchMenuItem, 10); 
+	    MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     
 		return true;
     }

@@ -2,6 +2,7 @@ package it.belneza.generic.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -48,7 +49,7 @@ public class StatoView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawPath(path, paint);
 
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setTextAlign(Paint.Align.CENTER);
 
 		// The size scales with the width. Example: width 72 gives about 14.3.
@@ -68,19 +69,19 @@ public class StatoView extends View {
 	private void drawStatusLabel(Canvas canvas) {
 		switch (state) {
 		case TEMP_CHIUSO :
-			drawLabel(canvas, "TEMPOR.", "CHIUSO", 0xffffff00);
+			drawLabel(canvas, "TEMPOR.", "CHIUSO", Color.YELLOW);
 			break;
 		case DEF_CHIUSO : 
-			drawLabel(canvas, "DEFINIT.", "CHIUSO", 0xff888888);
+			drawLabel(canvas, "DEFINIT.", "CHIUSO", Color.GRAY);
 			break;
 		case IN_APERTURA :
-			drawLabel(canvas, "IN", "APERTURA", 0xffffff00);
+			drawLabel(canvas, "IN", "APERTURA", Color.YELLOW);
 			break;
 		case IN_COSTRUZIONE :
-			drawLabel(canvas, "IN", "COSTRUZ.", 0xffffff00);
+			drawLabel(canvas, "IN", "COSTRUZ.", Color.YELLOW);
 			break;
 		case SCIOPERO : 
-			drawLabel(canvas, "PROBABILE", "SCIOPERO", 0xffff0000);
+			drawLabel(canvas, "PROBABILE", "SCIOPERO", Color.RED);
 			break;
 		case APERTO : 
 			break;
