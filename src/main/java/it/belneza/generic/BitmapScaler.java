@@ -36,7 +36,7 @@ public class BitmapScaler {
 	}
 
 	public static Drawable loadScaledDrawable(Resources res, Stazione.CompanyCode code,
-			int mShortcutWidth, int mShortcutHeight) {
+			int boundsStart, int boundsEnd) {
 		int companyIconRes = Stazione.getCompanyIcon(code);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// With inJustDecodeBounds set, the first decode returns no bitmap and only fills outWidth
@@ -46,15 +46,15 @@ public class BitmapScaler {
 
 		// Find the correct scale value for a square of the bounds' size.
 		options.inSampleSize = calculateInSampleSize(options,
-				mShortcutHeight - mShortcutWidth, mShortcutHeight - mShortcutWidth);
+				boundsEnd - boundsStart, boundsEnd - boundsStart);
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		Bitmap bmp = BitmapFactory.decodeResource(res, companyIconRes, options);
 		Drawable d = new BitmapDrawable(res, bmp);
-		// The arguments are left, top, right, bottom. Example: width 10 and height 50 give a 40x40
+		// The arguments are left, top, right, bottom. Example: start 10 and end 50 give a 40x40
 		// square placed at (10,10).
-		d.setBounds(mShortcutWidth, mShortcutWidth, mShortcutHeight, mShortcutHeight);
+		d.setBounds(boundsStart, boundsStart, boundsEnd, boundsEnd);
 
 		return d;
 	}

@@ -247,8 +247,8 @@ public class NavigatorChooser {
 				return compareLabels((NavigatorItem) o1, (NavigatorItem) o2);
 			}
 
-			private int compareLabels(NavigatorItem _lhs, NavigatorItem _rhs) {
-				return _lhs.label.compareTo(_rhs.label);
+			private int compareLabels(NavigatorItem lhs, NavigatorItem rhs) {
+				return lhs.label.compareTo(rhs.label);
 			}
 		});
 		return appsFound;

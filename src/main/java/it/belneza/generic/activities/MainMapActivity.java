@@ -77,7 +77,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	Location lastLocation = null;
 	GoogleApiClient apiClient;
 	AlertDialog dialog = null;
-	AppSettings searchState = new AppSettings();
+	AppSettings settings = new AppSettings();
     boolean stationsLoaded = false;
 
 	private Stazione selectedStation;
@@ -184,7 +184,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	 */
 	private boolean restoreCenter(Bundle savedInstanceState) {
 		if (savedInstanceState != null && savedInstanceState.containsKey("CenterLongitude") && savedInstanceState.containsKey("CenterLatitude")) {
-			searchState.setUsePosition(this, false);
+			settings.setUsePosition(this, false);
             setLocationLayer(false);
 			centerOn(savedInstanceState.getDouble("CenterLatitude"), savedInstanceState.getDouble("CenterLongitude"));
 			return true;
@@ -212,8 +212,8 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 					// A searched place replaces following the device position. The menu is rebuilt
 					// only when that mode actually changes.
 					centerOn(lat, lon);
-					if (searchState.isUsePosition()) {
-						searchState.setUsePosition(MainMapActivity.this, false);
+					if (settings.isUsePosition()) {
+						settings.setUsePosition(MainMapActivity.this, false);
                         setLocationLayer(false);
 						invalidateOptionsMenu();
 					}
@@ -402,10 +402,10 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 
 	/**
 	 * Must run after clusterManager is created in onMapReady. The company filter is read from
-	 * searchState at this moment.
+	 * settings at this moment.
 	 */
 	private void loadStations() {
-		List<Stazione> data = stationDb.loadStationsInBox(this, 30, 50, 5, 20, searchState.getCompanyFilter(), null);
+		List<Stazione> data = stationDb.loadStationsInBox(this, 30, 50, 5, 20, settings.getCompanyFilter(), null);
 		clusterManager.addItems(data);
 		stationsLoaded = true;
 	}
@@ -452,9 +452,9 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
      * Settings may have changed in another screen. markers is still null before onMapReady.
      */
     private void refreshMarkers() {
-		searchState.loadSettings(this);
+		settings.loadSettings(this);
 		if (markers != null)
-			markers.setIconSize(searchState.markerSize);
+			markers.setIconSize(settings.markerSize);
 	}
 
 	/**
@@ -533,7 +533,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
                     openLocationSettings();
 					return true; // consume
                 } else {
-					searchState.setUsePosition(MainMapActivity.this, true);
+					settings.setUsePosition(MainMapActivity.this, true);
 					setLocationLayer(true);
 					return false;
 				}
@@ -542,14 +542,14 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
 			public void onMapClick(LatLng latLng) {
-				searchState.setUsePosition(MainMapActivity.this, false);
+				settings.setUsePosition(MainMapActivity.this, false);
                 setLocationLayer(false);
 			}
 		});
 
 		clusterManager = new ClusterManager<Stazione>(this, map);
 		markers = new StationMarkerRenderer(this, map, clusterManager);
-		markers.setIconSize(searchState.markerSize);
+		markers.setIconSize(settings.markerSize);
 		clusterManager.setRenderer(markers);
 		loadStations();
 
@@ -640,7 +640,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	 * would not clear.
 	 */
 	protected void acquireWakeLock() {
-	    if (searchState.keepScreenOn) {
+	    if (settings.keepScreenOn) {
             if (wakeLock == null) {
                 // lazy loading: first call, create wakeLock via PowerManager.
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -678,9 +678,9 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	    switch (requestCode) {
             // Returns early, so this request code never reaches the center-extras handling below.
             case 5: // Search Results
-                if (searchState.isUsePosition()) {
+                if (settings.isUsePosition()) {
                     if (!isLocationEnabled()) {
-                        searchState.setUsePosition(this, false);
+                        settings.setUsePosition(this, false);
                         setLocationLayer(false);
                     } else {
                         setLocationLayer(true);
@@ -710,7 +710,7 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 	    if (resultCode == RESULT_OK && data != null) {
 	    	Bundle b = data.getExtras();
 	    	if (b != null && b.containsKey("CenterLongitude") && b.containsKey("CenterLatitude")) {
-                searchState.setUsePosition(this, false);
+                settings.setUsePosition(this, false);
                 setLocationLayer(false);
 	    		centerOn(b.getDouble("CenterLatitude"), b.getDouble("CenterLongitude"));
 	    	}
@@ -771,15 +771,15 @@ public class MainMapActivity extends AppCompatActivity implements GoogleApiClien
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_menu, menu);
 				
-	    SearchView mSearchView = new SearchView(getSupportActionBar().getThemedContext());
-		mSearchView.setQueryHint(getString(R.string.search_hint));
+	    SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
+		searchView.setQueryHint(getString(R.string.search_hint));
 
 	    // Assumes current activity is the searchable activity
 	    SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
-	    mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+	    searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 	    
 	    MenuItem searchMenuItem = menu.add("Search").setIcon(android.R.drawable.ic_menu_search);
-	    MenuItemCompat.setActionView(searchMenuItem, mSearchView);
+	    MenuItemCompat.setActionView(searchMenuItem, searchView);
 	    MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     
 		return true;

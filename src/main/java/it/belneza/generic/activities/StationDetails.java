@@ -83,7 +83,7 @@ public class StationDetails extends Activity {
 		// The street view loads once the view has a size, so it is shown after its station is set.
 		if (station.hasStreetView()) {
 			StreetView streetView = (StreetView) findViewById(R.id.streetview);
-			streetView.setUrl(station);
+			streetView.setStation(station);
 			streetView.setVisibility(View.VISIBLE);
 		}
 		invalidateOptionsMenu();

@@ -125,7 +125,7 @@ public class Favourite implements DbTable {
   	}
 
   	@Override
-  	public void writeToParcel(Parcel dest, int arg1) {
+  	public void writeToParcel(Parcel dest, int flags) {
   		dest.writeInt(stationId);
   	}
 

@@ -23,11 +23,11 @@ public class FeedDownloader {
         return list != null && list.size() > 0 ? list.get(0) : null;
     }
 
-    private static String buildFeedUrl(int offset, int count, String flag,
-                                       boolean wifi, String updatedSince, String coords) {
+    private static String buildFeedUrl(int offset, int count, String deviceInfo,
+                                       boolean wifi, String updatedSince, String queryFilter) {
         StringBuilder sb = new StringBuilder();
         sb.append("http://www.belneza.it/xml/?min_lat&min_long=&max_lat=&max_long=");
-        sb.append("&").append(coords);
+        sb.append("&").append(queryFilter);
 
         if (wifi)
             sb.append("&network=wifi");
@@ -37,7 +37,7 @@ public class FeedDownloader {
         sb.append("&offset=").append(offset);
         sb.append("&limit=").append(count);
         sb.append("&prices=0");
-        sb.append("&").append(flag);
+        sb.append("&").append(deviceInfo);
         sb.append("&upd_from=").append(updatedSince);
 
         return sb.toString();
@@ -66,24 +66,24 @@ public class FeedDownloader {
         return list;
     }
 
-    public static ArrayList<Stazione> downloadUpdatedStations(String updatedSince, String flag, boolean wifi, String coords) {
+    public static ArrayList<Stazione> downloadUpdatedStations(String updatedSince, String deviceInfo, boolean wifi, String queryFilter) {
         int offset = 0;
         final int count = 1000;
 
         //download first batch
-        ArrayList<Stazione> result = parseFeed(buildFeedUrl(offset, count, flag, wifi, updatedSince, coords));
+        ArrayList<Stazione> result = parseFeed(buildFeedUrl(offset, count, deviceInfo, wifi, updatedSince, queryFilter));
 
-        ArrayList<Stazione> posPrevious = result;
+        ArrayList<Stazione> batch = result;
         //download further batches
-        while (posPrevious != null && posPrevious.size() >= count) {
+        while (batch != null && batch.size() >= count) {
             offset += count;
-            posPrevious = parseFeed(buildFeedUrl(offset, count, flag, wifi, updatedSince, coords));
+            batch = parseFeed(buildFeedUrl(offset, count, deviceInfo, wifi, updatedSince, queryFilter));
             // A failed batch fails the whole download, so no partial list is taken as complete.
-            if (posPrevious == null) {
+            if (batch == null) {
                 result = null;
                 break;
             }
-            result.addAll(posPrevious);
+            result.addAll(batch);
         }
 
         if (result != null) {

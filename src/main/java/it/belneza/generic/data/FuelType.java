@@ -20,11 +20,11 @@ public enum FuelType {
     public final String unit;
     public final String category;
 
-    FuelType(char code, int nameRes, int iconRes, String flag, String unit, String category) {
+    FuelType(char code, int nameRes, int iconRes, String label, String unit, String category) {
         this.code = code;
         this.nameRes = nameRes;
         this.iconRes = iconRes;
-        this.label = flag;
+        this.label = label;
         this.unit = unit;
         this.category = category;
     }

@@ -97,7 +97,7 @@ public class Promotion implements DbTable, Comparable {
   }
 
   @Override
-  public void writeToParcel(Parcel dest, int arg1) {
+  public void writeToParcel(Parcel dest, int flags) {
     dest.writeInt(id);
     dest.writeString(brand);
     dest.writeString(name);

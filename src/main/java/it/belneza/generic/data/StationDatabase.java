@@ -65,8 +65,8 @@ public class StationDatabase {
       // was collected so far.
       if (cursor.moveToFirst()) {
         do {
-          Stazione newDistr = new Stazione(cursor);
-          distributiList.put(newDistr.stationId, newDistr);
+          Stazione station = new Stazione(cursor);
+          distributiList.put(station.stationId, station);
         } while (cursor.moveToNext());
       }
     } catch (Exception e) {
@@ -129,8 +129,8 @@ public class StationDatabase {
 
       if (cursor.moveToFirst()) {
         do {
-          Stazione newDistr = new Stazione(cursor);
-          stationList.put(newDistr.stationId, newDistr);
+          Stazione station = new Stazione(cursor);
+          stationList.put(station.stationId, station);
         } while (cursor.moveToNext());
       }
     } catch (Exception e) {

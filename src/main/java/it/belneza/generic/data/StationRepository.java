@@ -49,18 +49,18 @@ public class StationRepository {
     }
 
     public List<Stazione> findStationsNear(Context context, double latitude, double longitude, double maxdistance) {
-        Point2D a = GeoUtils.computeOffset(latitude, longitude, -45, maxdistance * 1.4);
-        Point2D b = GeoUtils.computeOffset(latitude, longitude, 135, maxdistance * 1.4);
-        return loadStationsInBox(context, b.x, a.x, a.y, b.y, null, "ALL");
+        Point2D northWest = GeoUtils.computeOffset(latitude, longitude, -45, maxdistance * 1.4);
+        Point2D southEast = GeoUtils.computeOffset(latitude, longitude, 135, maxdistance * 1.4);
+        return loadStationsInBox(context, southEast.x, northWest.x, northWest.y, southEast.y, null, "ALL");
     }
 
-    public List<Stazione> findStationsNearFiltered(Context context, double latitude, double longitude, double maxdistance, String supplyFilter, String friendsFilter) {
-        Point2D a = GeoUtils.computeOffset(latitude, longitude, -45, maxdistance * 1.4);
-        Point2D b = GeoUtils.computeOffset(latitude, longitude, 135, maxdistance * 1.4);
-        return loadStationsInBox(context, b.x, a.x, a.y, b.y, supplyFilter, friendsFilter);
+    public List<Stazione> findStationsNearFiltered(Context context, double latitude, double longitude, double maxdistance, String companyFilter, String statusFilter) {
+        Point2D northWest = GeoUtils.computeOffset(latitude, longitude, -45, maxdistance * 1.4);
+        Point2D southEast = GeoUtils.computeOffset(latitude, longitude, 135, maxdistance * 1.4);
+        return loadStationsInBox(context, southEast.x, northWest.x, northWest.y, southEast.y, companyFilter, statusFilter);
     }
 
-    public List<Stazione> loadStationsInBox(Context context, double latBot, double latTop, double lngLeft, double lngRight, String supplyFilter, String friendsFilter) {
+    public List<Stazione> loadStationsInBox(Context context, double latBot, double latTop, double lngLeft, double lngRight, String companyFilter, String statusFilter) {
         double minLat = Math.min(latBot, latTop);
         double maxLat = Math.max(latBot, latTop);
 
@@ -68,7 +68,7 @@ public class StationRepository {
         double maxLng = Math.max(lngLeft, lngRight);
 
         Log.i(TAG, String.format("Loading stations for area %f-%f %f-%f", latBot, latTop, lngLeft, lngRight));
-        List<Stazione> list = StationDatabase.getStationsInBounds(context, minLat, maxLat, minLng, maxLng, supplyFilter, friendsFilter);
+        List<Stazione> list = StationDatabase.getStationsInBounds(context, minLat, maxLat, minLng, maxLng, companyFilter, statusFilter);
         Log.i(TAG, String.format("Loaded %d stations", list.size()));
         return list;
     }

@@ -1154,35 +1154,35 @@ public class Stazione extends StationItem implements DbTable
         // The array is sized in a first pass and filled in a second. Both passes must test the
         // flags in the same order, or the array is the wrong size. Example: benzina, diesel and
         // GPL set gives length 3 and [Benzina, Diesel, GPL], with Metano placed before GPL.
-        FuelType[] drop = new FuelType[fuelCount];
+        FuelType[] fuelTypes = new FuelType[fuelCount];
 
         int index = 0;
         if (hasBenzina) {
-            drop[index] = FuelType.Benzina;
+            fuelTypes[index] = FuelType.Benzina;
             ++index;
         }
         if (hasBenzinaSpeciale) {
-            drop[index] = FuelType.BenzinaSpeciale;
+            fuelTypes[index] = FuelType.BenzinaSpeciale;
             ++index;
         }
         if (hasDiesel) {
-            drop[index] = FuelType.Diesel;
+            fuelTypes[index] = FuelType.Diesel;
             ++index;
         }
         if (hasDieselSpeciale) {
-            drop[index] = FuelType.DieselSpeciale;
+            fuelTypes[index] = FuelType.DieselSpeciale;
             ++index;
         }
         if (hasMetano) {
-            drop[index] = FuelType.Metano;
+            fuelTypes[index] = FuelType.Metano;
             ++index;
         }
         if (hasGpl) {
             // index is not advanced after the last slot because nothing reads it afterwards.
-            drop[index] = FuelType.GPL;
+            fuelTypes[index] = FuelType.GPL;
         }
 
-        return drop;
+        return fuelTypes;
     }
 
     public ContentValues toContentValues()

@@ -117,7 +117,7 @@ public class GeocoderHelper {
         		
     			// Runs on the worker thread via doInBackground. showResults runs on the UI thread
     			// via onPostExecute, which is why the dialogs are built there.
-    			protected List<Address> geocodeInBackground(Void... non) {
+    			protected List<Address> geocodeInBackground(Void... params) {
     				Geocoder geocoder = new Geocoder(activity);
     				List<Address> addresses = null;
     			    try {
@@ -132,8 +132,8 @@ public class GeocoderHelper {
     			}
     			
     			@Override
-    			protected List<Address> doInBackground(Void... non) {
-    				return geocodeInBackground(non);
+    			protected List<Address> doInBackground(Void... params) {
+    				return geocodeInBackground(params);
     			}
     			
     			@Override

@@ -41,7 +41,7 @@ public class CittaActivity extends AppCompatActivity implements AdapterView.OnIt
 	 * Loads city rows for the current province, so province must be set first; onCreate sets it
 	 * before calling this.
 	 */
-	protected void loadRegions() {
+	protected void loadCities() {
 		StationDatabase database = new StationDatabase();
 
 		CursorAdapter adapter = new CursorAdapter(this, database.getCityCountsForProvince(this, province)) {
@@ -105,7 +105,7 @@ public class CittaActivity extends AppCompatActivity implements AdapterView.OnIt
 			}
 		}
 
-		loadRegions();
+		loadCities();
 	}
 
 	@Override

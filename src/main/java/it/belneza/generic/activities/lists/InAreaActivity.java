@@ -51,7 +51,7 @@ public class InAreaActivity extends ListOfStationsActivity {
         List<Stazione> result = null;
 
         // Results are also narrowed by the company filter held in the saved settings.
-        result = StationDatabase.getStationsByQuery(this, searchWhere, locationPrefs.getCompanyFilter(), null);
+        result = StationDatabase.getStationsByQuery(this, searchWhere, settings.getCompanyFilter(), null);
         if (result != null) {
             Collections.sort(result, Stazione.cityComparator());
         }

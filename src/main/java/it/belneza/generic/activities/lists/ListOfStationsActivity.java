@@ -71,7 +71,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
         /**
          * Settings are read in onCreate and read again in every onResume.
          */
-        AppSettings locationPrefs = new AppSettings();
+        AppSettings settings = new AppSettings();
         /**
          * Stays null until it is restored, located or searched. loadStations and showStations must
          * accept null.
@@ -107,8 +107,8 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
          * onCreate.
          */
         private void showStationMenu(View v, final Stazione station) {
-            QuickAction qam = new QuickAction(this);
-            qam.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+            QuickAction quickAction = new QuickAction(this);
+            quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
                 @Override
                 public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -155,24 +155,24 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
 
             });
 
-            qam.addActionItem(detailsAction);
+            quickAction.addActionItem(detailsAction);
             // Only one of the two favourite actions is offered, chosen by the station's current
             // state.
             if (station.isFavourite()) {
-                qam.addActionItem(unsetFavouriteAction);
+                quickAction.addActionItem(unsetFavouriteAction);
             } else {
-                qam.addActionItem(setFavouriteAction);
+                quickAction.addActionItem(setFavouriteAction);
             }
-            qam.addActionItem(photoAction);
-            qam.addActionItem(navigateAction);
-            qam.addActionItem(mapAction);
+            quickAction.addActionItem(photoAction);
+            quickAction.addActionItem(navigateAction);
+            quickAction.addActionItem(mapAction);
             // The call action appears only when there is a phone number. phone must not be null
             // here.
-            if (station.phone.length()!=0) qam.addActionItem(callAction);
-            qam.addActionItem(webAction);
+            if (station.phone.length()!=0) quickAction.addActionItem(callAction);
+            quickAction.addActionItem(webAction);
 
-            qam.setAnimStyle(4);
-            qam.show(v);
+            quickAction.setAnimStyle(4);
+            quickAction.show(v);
         }
 
         private void openWebsite(Stazione station) {
@@ -192,12 +192,12 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
                 // The interval is 5*60*1000 = 300000 ms, or five minutes. The fastest interval is
                 // 5*1000 = 5000 ms, so fixes obtained for other apps can arrive every five
                 // seconds.
-                LocationRequest mLocationRequest = LocationRequest.create()
+                LocationRequest locationRequest = LocationRequest.create()
                             .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                             .setInterval(5 * 60 * 1000)
                             .setFastestInterval(5 * 1000);
                     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
-                            mLocationRequest,
+                            locationRequest,
                             this);
                 }
             } else {
@@ -239,8 +239,8 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
                             // Searching turns off follow-my-position; otherwise the next fix would
                             // overwrite the searched place. The menu is invalidated so the icon
                             // changes.
-                            if (locationPrefs.isUsePosition()) {
-                                locationPrefs.setUsePosition(ListOfStationsActivity.this, false);
+                            if (settings.isUsePosition()) {
+                                settings.setUsePosition(ListOfStationsActivity.this, false);
                                 requestLocationUpdates(false);
                                 invalidateOptionsMenu();
                             }
@@ -311,7 +311,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
             }
 
             // Starts or stops updates to match the preference, now that the client is connected.
-            requestLocationUpdates(locationPrefs.isUsePosition());
+            requestLocationUpdates(settings.isUsePosition());
         }
 
         protected void setListAdapter(ListAdapter adapter) {
@@ -496,9 +496,9 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
             } else if (requestCode == 1) {
                 // On request code 1 with follow-position on, the preference is dropped if no
                 // provider is enabled; otherwise updates start.
-                if (locationPrefs.isUsePosition()) {
+                if (settings.isUsePosition()) {
                     if (!isLocationEnabled()) {
-                        locationPrefs.setUsePosition(this, false);
+                        settings.setUsePosition(this, false);
                         requestLocationUpdates(false);
                     } else {
                         requestLocationUpdates(true);
@@ -561,7 +561,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
 
             view.setOnItemClickListener(this);
 
-            locationPrefs.loadSettings(this);
+            settings.loadSettings(this);
 
             if (savedInstanceState != null) {
                 restoreState(savedInstanceState);
@@ -661,19 +661,19 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
             boolean wasHandled = false;
             int itemId = item.getItemId();
             if (itemId == R.id.MENU_MYLOCATION) {
-                if (locationPrefs.isUsePosition()) {
-                    locationPrefs.setUsePosition(this, false);
+                if (settings.isUsePosition()) {
+                    settings.setUsePosition(this, false);
                 } else {
                     // Turning it on with no provider enabled opens location settings. It returns
                     // before requesting updates or refreshing the icon.
-                    locationPrefs.setUsePosition(this, true);
+                    settings.setUsePosition(this, true);
                     if (!isLocationEnabled()) {
                         openLocationSettings();
                         return true;
                     }
                 }
 
-                requestLocationUpdates(locationPrefs.isUsePosition());
+                requestLocationUpdates(settings.isUsePosition());
 
                 invalidateOptionsMenu();
                 wasHandled = true;
@@ -702,7 +702,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
             MenuItem usePositionItem = menu.findItem(R.id.MENU_MYLOCATION);
             if (usePositionItem != null) {
                 // Shows the compass icon while following position and the locate icon otherwise.
-                if (locationPrefs.isUsePosition()) {
+                if (settings.isUsePosition()) {
                     usePositionItem.setIcon(R.drawable.ic_action_compass);
                 } else {
                     usePositionItem.setIcon(R.drawable.ic_action_locate);
@@ -715,7 +715,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
         protected void onResume() {
             super.onResume();
 
-            locationPrefs.loadSettings(this);
+            settings.loadSettings(this);
 
             // Reloads on every resume with the current location, which may be null.
             refreshLocation(currentLocation);
@@ -727,7 +727,7 @@ public abstract class ListOfStationsActivity extends AppCompatActivity implement
                 googleApiClient.connect();
             } else {
                 Location lastLocation = getLastLocation();
-                if (locationPrefs.isUsePosition()) {
+                if (settings.isUsePosition()) {
                     if (lastLocation != null) currentLocation = lastLocation;
                     requestLocationUpdates(true);
                 }

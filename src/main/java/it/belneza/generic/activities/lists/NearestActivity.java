@@ -17,18 +17,18 @@ import java.util.List;
 public class NearestActivity extends ListOfStationsActivity {
 
 	/**
-	 * A null fromCategory starts the screen plainly; any other value is used as the request code
-	 * so the caller gets a result back.
+	 * A null requestCode starts the screen plainly; any other value is the request code, so
+	 * the caller gets a result back.
 	 */
 	public static void launch(Activity activity, double latitude, double longitude,
-			Integer fromCategory) {
+			Integer requestCode) {
 		Intent intent = new Intent(activity, NearestActivity.class);
 		intent.putExtra("latitude", latitude);
 		intent.putExtra("longitude", longitude);
-		if (fromCategory == null)
+		if (requestCode == null)
 			activity.startActivity(intent);
 		else
-			activity.startActivityForResult(intent, fromCategory);
+			activity.startActivityForResult(intent, requestCode);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class NearestActivity extends ListOfStationsActivity {
 		// A null center gives null, which showStations shows as the "not found" message. The
 		// radius is scaled by 1000 before the query, so a radius of 5 passes 5000.
 		return center != null ? database.findStationsNearFiltered(this, center.getLatitude(),
-				center.getLongitude(), locationPrefs.maxSearchDistance * 1000, locationPrefs.getCompanyFilter(),
+				center.getLongitude(), settings.maxSearchDistance * 1000, settings.getCompanyFilter(),
 				null) : null;
 	}
 
@@ -45,8 +45,8 @@ public class NearestActivity extends ListOfStationsActivity {
 		if (stations == null || stations.size() == 0) {
 			TextView empty = (TextView) findViewById(android.R.id.empty);
 			empty
-					.setText(String.format(getString(R.string.nearest_notfound), locationPrefs
-							.getFuelType().toString(), locationPrefs.maxSearchDistance));
+					.setText(String.format(getString(R.string.nearest_notfound), settings
+							.getFuelType().toString(), settings.maxSearchDistance));
 			setListAdapter(null);
 		} else {
 			// Sorting by distance first lets each station either join the current section or open

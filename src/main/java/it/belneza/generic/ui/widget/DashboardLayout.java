@@ -52,34 +52,34 @@ public class DashboardLayout extends ViewGroup {
 		 * spacing get closer to each other; grids that are not completely
 		 * filled are penalized.
 		 */
-		int rowCount = 1;
-		int rCount = 1;
+		int columns = 1;
+		int rows = 1;
 		int xDiv = 0;
 		int yDiv = 0;
 		int fitness = Integer.MAX_VALUE;
 		do {
-			// rowCount counts columns and rCount counts rows. This is ceil(visible/columns).
-			rCount = (visibleCount - 1) / rowCount + 1;
-			final int xDivTmp = (width - (maxChildWidth * rowCount))
-					/ (rowCount + 1);
-			final int yDivTmp = (height - (maxChildHeight * rCount))
-					/ (rCount + 1);
+			// This is ceil(visible/columns).
+			rows = (visibleCount - 1) / columns + 1;
+			final int xDivTmp = (width - (maxChildWidth * columns))
+					/ (columns + 1);
+			final int yDivTmp = (height - (maxChildHeight * rows))
+					/ (rows + 1);
 
 			// Example: 6 children of 100x100 in 600x400. Three columns give spacing 75 and 66, so
 			// fitness is 9. Four columns leave a partial grid: |40-66|*10 = 260, which ends the
 			// search at three.
 			final int fitnessTmp = Math.abs(yDivTmp - xDivTmp)
-					* ((rowCount * rCount == visibleCount) ? 1 : 10);
+					* ((columns * rows == visibleCount) ? 1 : 10);
 
 			if (fitnessTmp >= fitness) {
-				// exit if this row count creates worse fit.
-				rowCount = rowCount - 1;
-				// Decrementing makes visibleCount/rowCount+1 equal the ceil formula used in the
+				// exit if this column count creates worse fit.
+				columns = columns - 1;
+				// Decrementing makes visibleCount/columns+1 equal the ceil formula used in the
 				// loop.
 				visibleCount = visibleCount - 1;
-				rCount = visibleCount / rowCount + 1;
-				xDiv = (width - (maxChildWidth * rowCount)) / (rowCount + 1);
-				yDiv = (height - (maxChildHeight * rCount)) / (rCount + 1);
+				rows = visibleCount / columns + 1;
+				xDiv = (width - (maxChildWidth * columns)) / (columns + 1);
+				yDiv = (height - (maxChildHeight * rows)) / (rows + 1);
 				break;
 			}
 			fitness = fitnessTmp;
@@ -87,10 +87,10 @@ public class DashboardLayout extends ViewGroup {
 			yDiv = yDivTmp;
 
 			// A single row can't get any better with more columns.
-			if (rCount == 1) {
+			if (rows == 1) {
 				break;
 			}
-			rowCount = rowCount + 1;
+			columns = columns + 1;
 
 		} while (true);
 		// Children larger than the space give negative spacing. Clamping it makes the cells shrink
@@ -98,8 +98,8 @@ public class DashboardLayout extends ViewGroup {
 		xDiv = Math.max(0, xDiv);
 		yDiv = Math.max(0, yDiv);
 		// Example: width 600, spacing 75, 3 columns gives (600-300)/3 = 100 per cell.
-		int rowWidth = (width - (xDiv * (rowCount + 1))) / rowCount;
-		int rowHeight = (height - (yDiv * (rCount + 1))) / rCount;
+		int columnWidth = (width - (xDiv * (columns + 1))) / columns;
+		int rowHeight = (height - (yDiv * (rows + 1))) / rows;
 
 		/*
 		 * Place the visible children cell by cell; when there is no spacing,
@@ -113,13 +113,13 @@ public class DashboardLayout extends ViewGroup {
 				continue;
 			}
 
-			int row = itemsPlaced / rowCount;
-			int col = itemsPlaced % rowCount;
+			int row = itemsPlaced / columns;
+			int col = itemsPlaced % columns;
 
-			int l1 = col * rowWidth + (col + 1) * xDiv;
+			int l1 = col * columnWidth + (col + 1) * xDiv;
 			int t1 = row * rowHeight + (row + 1) * yDiv;
-			int r1 = (xDiv == 0 && col == (rowCount - 1)) ? width : l1 + rowWidth;
-			int b1 = (yDiv == 0 && row == (rCount - 1)) ? height : t1
+			int r1 = (xDiv == 0 && col == (columns - 1)) ? width : l1 + columnWidth;
+			int b1 = (yDiv == 0 && row == (rows - 1)) ? height : t1
 					+ rowHeight;
 			child.layout(l1, t1, r1, b1);
 			itemsPlaced++;

@@ -95,10 +95,10 @@ public class StatoView extends View {
 		drawStatusLabel(canvas);
 	}
 
-	public void setStato(final Stazione.StationStatus mstatus) {
+	public void setStato(final Stazione.StationStatus status) {
 		// A new state asks for a redraw, so the label changes at once.
-		if (state != mstatus) {
-			state = mstatus;		 
+		if (state != status) {
+			state = status;		 
 			invalidate();
 		}
 	}

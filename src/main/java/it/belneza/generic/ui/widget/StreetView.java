@@ -51,8 +51,8 @@ public class StreetView extends ImageView {
 	/**
 	 * Only stores the station. The image loads on the next size change.
 	 */
-	public void setUrl(Stazione son) {
-		this.station = son;
+	public void setStation(Stazione station) {
+		this.station = station;
 	}
 
 }
