@@ -155,8 +155,7 @@ public class AppSettings {
     }
 
     public int dpToPx(Context context, int dp) {
-        int pixels = (int) (dp * context.getResources().getDisplayMetrics().density);
-        return pixels;
+        return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
     public String getCompanyFilter() {

@@ -125,7 +125,7 @@ public class StationDatabase {
 
     Cursor cursor = null;
     try {
-      cursor = context.getContentResolver().query(Stazione.getContentUri(context), Stazione.StationColumns.projection, where.toString(), whereArgs, null);
+      cursor = context.getContentResolver().query(Stazione.getContentUri(context), Stazione.StationColumns.projection, where, whereArgs, null);
 
       if (cursor.moveToFirst()) {
         do {

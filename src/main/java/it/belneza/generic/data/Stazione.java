@@ -653,7 +653,7 @@ public class Stazione extends StationItem implements DbTable
     {
         if (oldVersion < 14) {
             if (oldVersion >= 12) {
-                db.execSQL("DROP INDEX IF EXISTS " + "" + "lat_long;");
+                db.execSQL("DROP INDEX IF EXISTS lat_long;");
 
                 db.execSQL("CREATE INDEX IF NOT EXISTS lat_long ON " + DbStations.TABLE_NAME
                                 + " (" + DbStations.COL_LATITUDE + ");"
@@ -664,7 +664,7 @@ public class Stazione extends StationItem implements DbTable
                 );
             } else {
                 db.execSQL("DROP TABLE IF EXISTS " + DbStations.TABLE_NAME + ";");
-                db.execSQL("DROP INDEX IF EXISTS " + "" + "lat_long;");
+                db.execSQL("DROP INDEX IF EXISTS lat_long;");
 
                 createTable(db, context);
             }

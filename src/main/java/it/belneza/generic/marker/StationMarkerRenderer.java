@@ -148,13 +148,11 @@ public class StationMarkerRenderer extends DefaultClusterRenderer<Stazione> {
    * sets the stacking: outline, white disc, logo, favourite star, status badge on top.
    */
   public Bitmap createMarkerBitmap (int color, boolean favourite, Stazione.CompanyCode company, boolean isFavourite, Stazione.StationStatus status) {
-    Bitmap output = null;
-
     // The paint is shared and drawBadge leaves it black, so the fill colour must be set again on
     // every call.
     paint.setColor(color);
     
-    output = Bitmap.createBitmap(iconSize, iconSize*2, Config.ARGB_8888);
+    Bitmap output = Bitmap.createBitmap(iconSize, iconSize*2, Config.ARGB_8888);
     if (output == null)
       return null;
     
@@ -199,8 +197,7 @@ protected void onBeforeClusterItemRendered(Stazione item, MarkerOptions markerOp
     // iconSize, so all are rebuilt or dropped.
     this.iconSize = (int)(iconSize*.65);
     markerPath = createMarkerPath();
-    if (favouriteIcon != null)
-      favouriteIcon = null;
+    favouriteIcon = null;
     markerCache.clear();
   }
 

@@ -80,8 +80,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
 		// Used when the default attribute is present but has no int value: 50.
-		int def = ta.getInt(index, 50);
-		return def;
+		return ta.getInt(index, 50);
 	}
 
 	@Override

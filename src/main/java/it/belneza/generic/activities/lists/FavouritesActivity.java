@@ -34,9 +34,7 @@ public class FavouritesActivity extends ListOfStationsActivity {
     @Override
     @SuppressWarnings("unchecked")
     protected List<Stazione> loadStations(Location currentLocation) {
-        List<Stazione> result = null;
-
-        result = database.getStations(this);
+        List<Stazione> result = database.getStations(this);
         if (result != null) {
             if (currentLocation != null) {
                 // Sorts the returned list in place, nearest first when a location is known and by

@@ -48,10 +48,8 @@ public class InAreaActivity extends ListOfStationsActivity {
     @Override
     @SuppressWarnings("unchecked")
     protected List<Stazione> loadStations(Location currentLocation) {
-        List<Stazione> result = null;
-
         // Results are also narrowed by the company filter held in the saved settings.
-        result = StationDatabase.getStationsByQuery(this, searchWhere, settings.getCompanyFilter(), null);
+        List<Stazione> result = StationDatabase.getStationsByQuery(this, searchWhere, settings.getCompanyFilter(), null);
         if (result != null) {
             Collections.sort(result, Stazione.cityComparator());
         }

@@ -98,8 +98,7 @@ public class ProvinceActivity extends AppCompatActivity implements AdapterView.O
 		else {
 			Bundle bundle = getIntent().getExtras();
 			if (bundle != null) {
-				String regione = bundle.getString("regione");
-				region = regione;
+				region = bundle.getString("regione");
 			}
 		}
 		loadProvinces();
