@@ -51,10 +51,10 @@ public class PBApplication extends Application {
 
 		applyContextClassLoader();
 
-		ImageLoaderConfiguration ImageConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPoolSize(3).threadPriority(3)
+		ImageLoaderConfiguration imageConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPoolSize(3).threadPriority(3)
 				.memoryCache(new WeakMemoryCache()).denyCacheImageMultipleSizesInMemory()
 				.build();
-		ImageLoader.getInstance().init(ImageConfig);
+		ImageLoader.getInstance().init(imageConfig);
 
 		// Reset to true on every process start.
 		AppSettings.setMustShowInterstitial(this, true);
